@@ -110,6 +110,12 @@ public class DeviceService {
             return false;
         }
 
+        // A Targetmax device doesn't speak the ZKTeco protocol, so the network check alone decides
+        if (TargetmaxAdapter.isTargetmaxDevice(port)) {
+            logger.info("Device connectivity test passed: {}:{}", ipAddress, port);
+            return true;
+        }
+
         // Then try SDK connection
         ZKTecoAdapter adapter = DeviceConnectionManager.getInstance().getConnection(ipAddress, port);
         try {
@@ -739,7 +745,10 @@ public class DeviceService {
             return false;
         }
         try {
-            adapter.deleteUser(uid);
+            if (!adapter.deleteUser(uid)) {
+                logger.warn("Device {}:{} did not delete user UID {}", ipAddress, port, uid);
+                return false;
+            }
             logger.info("Deleted user UID {} from device {}:{}", uid, ipAddress, port);
             return true;
         } catch (Exception e) {
