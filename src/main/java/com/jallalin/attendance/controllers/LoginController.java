@@ -29,6 +29,10 @@ public class LoginController {
             
             // Validate credentials
             User user = AuthenticationService.authenticate(nik, password);
+            // Not an application user: try the database administrator of dbconfig.dat
+            if (user == null) {
+                user = AuthenticationService.authenticateDatabaseAdmin(nik, password);
+            }
             
             // A null user means the credentials were rejected. Only this path writes a
             // failed-login audit entry. An exception is logged but not audited.

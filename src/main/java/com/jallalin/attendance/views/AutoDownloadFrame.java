@@ -317,10 +317,11 @@ public class AutoDownloadFrame extends BaseFrame
         actionPanel.add(closeButton);
 
         bottomPanel.add(actionPanel, java.awt.BorderLayout.EAST);
-        add(bottomPanel, java.awt.BorderLayout.SOUTH);
-
-        // Status bar
-        add(statusBar, java.awt.BorderLayout.PAGE_END);
+        // Bottom panel and status bar share one SOUTH panel
+        javax.swing.JPanel bottomWrapper = new javax.swing.JPanel(new java.awt.BorderLayout());
+        bottomWrapper.add(bottomPanel, java.awt.BorderLayout.CENTER);
+        bottomWrapper.add(statusBar, java.awt.BorderLayout.SOUTH);
+        add(bottomWrapper, java.awt.BorderLayout.SOUTH);
 
         // pack() sizes the window from the 800x600 preferred size, bounded below by the 700x500
         // minimum.

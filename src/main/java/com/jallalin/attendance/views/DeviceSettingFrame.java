@@ -62,6 +62,8 @@ public class DeviceSettingFrame extends BaseFrame {
     private javax.swing.JButton refreshDataButton;
     private javax.swing.JButton restartDeviceButton;
     private javax.swing.JButton configButton;
+    private javax.swing.JButton lcdMessageButton;
+    private javax.swing.JButton operationsLogButton;
     private javax.swing.JLabel warningLabel;
 
     private javax.swing.JPanel bottomPanel;
@@ -183,9 +185,10 @@ public class DeviceSettingFrame extends BaseFrame {
         operationsPanel.setLayout(new java.awt.BorderLayout(10, 10));
 
         operationButtonsPanel = new javax.swing.JPanel();
-        // Cells fill row by row in add order: info, refresh and config on top; clear logs, clear
-        // all and restart below. Reordering the add calls moves the buttons.
-        operationButtonsPanel.setLayout(new java.awt.GridLayout(2, 3, 10, 10));
+        // Cells fill row by row in add order: info, refresh and config on top; LCD message and
+        // operations log in the middle; clear logs, clear all and restart below. Reordering the
+        // add calls moves the buttons.
+        operationButtonsPanel.setLayout(new java.awt.GridLayout(3, 3, 10, 10));
 
         deviceInfoButton = new javax.swing.JButton("Info Perangkat");
         deviceInfoButton.setPreferredSize(new Dimension(150, 30));
@@ -201,6 +204,10 @@ public class DeviceSettingFrame extends BaseFrame {
         clearAllDataButton = new javax.swing.JButton("Hapus Semua Data");
         clearAllDataButton.setPreferredSize(new Dimension(150, 30));
         clearAllDataButton.setForeground(new java.awt.Color(184, 0, 0));
+        lcdMessageButton = new javax.swing.JButton("Pesan LCD");
+        lcdMessageButton.setPreferredSize(new Dimension(150, 30));
+        operationsLogButton = new javax.swing.JButton("Log Operasi");
+        operationsLogButton.setPreferredSize(new Dimension(150, 30));
         restartDeviceButton = new javax.swing.JButton("Mulai Ulang Perangkat");
         restartDeviceButton.setPreferredSize(new Dimension(150, 30));
         restartDeviceButton.setForeground(new java.awt.Color(184, 0, 0));
@@ -208,6 +215,9 @@ public class DeviceSettingFrame extends BaseFrame {
         operationButtonsPanel.add(deviceInfoButton);
         operationButtonsPanel.add(refreshDataButton);
         operationButtonsPanel.add(configButton);
+        operationButtonsPanel.add(lcdMessageButton);
+        operationButtonsPanel.add(operationsLogButton);
+        operationButtonsPanel.add(new javax.swing.JLabel());
         operationButtonsPanel.add(clearLogsButton);
         operationButtonsPanel.add(clearAllDataButton);
         operationButtonsPanel.add(restartDeviceButton);
@@ -310,6 +320,8 @@ public class DeviceSettingFrame extends BaseFrame {
             }
         });
         configButton.addActionListener(e -> controller.showConfigurationDialog());
+        lcdMessageButton.addActionListener(e -> controller.showLCDMessageDialog());
+        operationsLogButton.addActionListener(e -> controller.showOperationsLog());
         closeButton.addActionListener(e -> {
             // Stops the timer before disposing so it stops firing label updates for a disposed
             // frame.

@@ -153,22 +153,23 @@ public class SearchUserFrame extends BaseFrame {
         userTable.setRowHeight(25);
         userTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
         userTable.getTableHeader().setReorderingAllowed(false);
-        userTable.getColumnModel().getColumn(0).setPreferredWidth(100);
-        userTable.getColumnModel().getColumn(1).setPreferredWidth(200);
-        userTable.getColumnModel().getColumn(2).setPreferredWidth(80);
-        userTable.getColumnModel().getColumn(3).setPreferredWidth(120);
-        userTable.getColumnModel().getColumn(4).setPreferredWidth(100);
-        userTable.getColumnModel().getColumn(5).setPreferredWidth(250);
-        // Set cell renderers for alignment
+        userTable.getColumnModel().getColumn(0).setPreferredWidth(50);
+        userTable.getColumnModel().getColumn(1).setPreferredWidth(100);
+        userTable.getColumnModel().getColumn(2).setPreferredWidth(200);
+        userTable.getColumnModel().getColumn(3).setPreferredWidth(80);
+        userTable.getColumnModel().getColumn(4).setPreferredWidth(120);
+        userTable.getColumnModel().getColumn(5).setPreferredWidth(100);
+        userTable.getColumnModel().getColumn(6).setPreferredWidth(250);
+        // Set cell renderers for alignment; column 0 keeps the table's check-box renderer
         javax.swing.table.DefaultTableCellRenderer centerRenderer = new javax.swing.table.DefaultTableCellRenderer();
         centerRenderer.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        userTable.getColumnModel().getColumn(0).setCellRenderer(centerRenderer);
-        userTable.getColumnModel().getColumn(2).setCellRenderer(centerRenderer);
+        userTable.getColumnModel().getColumn(1).setCellRenderer(centerRenderer);
         userTable.getColumnModel().getColumn(3).setCellRenderer(centerRenderer);
         userTable.getColumnModel().getColumn(4).setCellRenderer(centerRenderer);
+        userTable.getColumnModel().getColumn(5).setCellRenderer(centerRenderer);
         javax.swing.table.DefaultTableCellRenderer leftRenderer = new javax.swing.table.DefaultTableCellRenderer();
         leftRenderer.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
-        userTable.getColumnModel().getColumn(5).setCellRenderer(leftRenderer);
+        userTable.getColumnModel().getColumn(6).setCellRenderer(leftRenderer);
         tableScrollPane.setViewportView(userTable);
 
         // These card names must match the strings used in showTable and showEmptyPanel. CardLayout
@@ -217,9 +218,11 @@ public class SearchUserFrame extends BaseFrame {
 
         bottomPanel.add(rightPanel, java.awt.BorderLayout.EAST);
 
-        add(bottomPanel, java.awt.BorderLayout.SOUTH);
-
-        add(statusBar, java.awt.BorderLayout.PAGE_END);
+        // Bottom panel and status bar share one SOUTH panel
+        javax.swing.JPanel bottomWrapper = new javax.swing.JPanel(new java.awt.BorderLayout());
+        bottomWrapper.add(bottomPanel, java.awt.BorderLayout.CENTER);
+        bottomWrapper.add(statusBar, java.awt.BorderLayout.SOUTH);
+        add(bottomWrapper, java.awt.BorderLayout.SOUTH);
 
         // Centering happens after setSize, so the window is placed using the 900x600 size.
         com.jallalin.attendance.views.utils.DialogUtils.centerWindow(this);

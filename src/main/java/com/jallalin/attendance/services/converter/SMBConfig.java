@@ -67,4 +67,24 @@ public class SMBConfig {
             throw new IOException("Gagal memuat konfigurasi SMB", e);
         }
     }
+
+    /**
+     * Writes the settings in the form loadConfig reads: the encrypted line
+     * host|share|user|password|minutes. No field may contain "|"; null fields are written empty.
+     */
+    public static void saveConfig(SMBConnectionInfo info) throws IOException {
+        Path configPath = Paths.get(CONFIG_DIR, SMB_CONFIG_FILE);
+        try {
+            Files.createDirectories(configPath.getParent());
+            String plainText = String.join("|",
+                    info.getHost() != null ? info.getHost() : "",
+                    info.getShareFolder() != null ? info.getShareFolder() : "",
+                    info.getUsername() != null ? info.getUsername() : "",
+                    info.getPassword() != null ? info.getPassword() : "",
+                    String.valueOf(info.getPollIntervalMinutes()));
+            Files.writeString(configPath, SecureStorage.encrypt(plainText));
+        } catch (Exception e) {
+            throw new IOException("Gagal menyimpan konfigurasi SMB", e);
+        }
+    }
 }

@@ -48,7 +48,6 @@ public class StatusBar extends JPanel {
         statusIcon.setFont(new Font("Dialog", Font.PLAIN, 16));
         statusIcon.setForeground(INFO_COLOR);
         statusIcon.setText("●");
-        add(statusIcon, BorderLayout.WEST);
 
         // Message label
         messageLabel.setText("Siap");
@@ -71,7 +70,12 @@ public class StatusBar extends JPanel {
         converterStatusLabel.setText("");
         converterStatusLabel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
         converterStatusLabel.setVisible(false); // Hidden by default
-        add(converterStatusLabel, BorderLayout.WEST);
+        // The icon and the converter status share the left side, so neither hides the other
+        JPanel westPanel = new JPanel(new BorderLayout());
+        westPanel.setOpaque(false);
+        westPanel.add(statusIcon, BorderLayout.WEST);
+        westPanel.add(converterStatusLabel, BorderLayout.CENTER);
+        add(westPanel, BorderLayout.WEST);
     }
 
     public void showSuccess(String message) {
