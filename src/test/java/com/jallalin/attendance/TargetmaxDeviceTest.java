@@ -1,0 +1,102 @@
+package com.jallalin.attendance;
+
+import com.jallalin.attendance.models.AttendanceLog;
+import com.jallalin.attendance.models.MachineInfo;
+import com.jallalin.attendance.models.UserInfo;
+import com.jallalin.attendance.services.device.DeviceConnectionManager;
+import com.jallalin.attendance.services.device.DeviceService;
+import com.jallalin.attendance.services.device.TargetmaxAdapter;
+
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.TargetmaxStandIn;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The Targetmax device jobs through DeviceService against a stand-in on 127.0.0.1:5005 (the adapter
+ * always uses that port) serving stubs/devices/targetmax-sample.txt (users 6307, 6310, 7021).
+ */
+class TargetmaxDeviceTest {
+    private static final String IP = "127.0.0.1";
+    private static final int PORT = TargetmaxAdapter.TARGETMAX_PORT;
+    private static final String NIK = "HS006307";
+
+    @TempDir
+    static Path dir;
+
+    private static TargetmaxStandIn standIn;
+    private static boolean employeeAdded;
+    private final DeviceService service = new DeviceService();
+
+    @BeforeAll
+    static void startDevice() throws Exception {
+        TestDatabase.open();
+        if (TestDatabase.count("SELECT COUNT(*) FROM mc_pegawai WHERE nik = ?", NIK) == 0) {
+            TestDatabase.execute("INSERT INTO mc_pegawai (nik, nama_pegawai) VALUES (?, ?)", NIK, "Budi Santoso");
+            employeeAdded = true;
+        }
+        standIn = TargetmaxStandIn.start(ZKTecoDeviceTest.sampleCopy("targetmax-sample.txt", dir), PORT);
+    }
+
+    @AfterAll
+    static void stopDevice() throws Exception {
+        DeviceConnectionManager.getInstance().closeConnection(IP, PORT);
+        if (standIn != null) {
+            standIn.close();
+        }
+        if (employeeAdded) {
+            TestDatabase.execute("DELETE FROM mc_pegawai WHERE nik = ?", NIK);
+        }
+    }
+
+    @Test
+    void logsAreDownloadedWithDeviceIdsResolvedToDatabaseNiks() throws Exception {
+        List<AttendanceLog> logs = service.downloadAttendanceLogs(IP, PORT, "SN-TMAX");
+
+        assertEquals(5, logs.size());
+        AttendanceLog first = logs.get(0);
+        assertEquals(NIK, first.getEmployeeId(), "device id 6307 resolved through mc_pegawai");
+        assertEquals(LocalDateTime.of(2024, 3, 15, 8, 30, 10), first.getTimestamp());
+        assertNotEquals("Unknown", first.getName());
+        assertEquals("SN-TMAX", first.getMachineSN());
+        AttendanceLog out = logs.get(3);
+        assertEquals(NIK, out.getEmployeeId());
+        assertEquals(LocalDateTime.of(2024, 3, 15, 17, 5, 30), out.getTimestamp());
+        assertEquals(1, out.getOperationType());
+    }
+
+    @Test
+    void usersAreDownloadedWithNames() throws Exception {
+        List<UserInfo> users = service.downloadUsers(IP, PORT);
+
+        assertEquals(List.of("6307", "6310", "7021"), users.stream().map(UserInfo::getPin).toList());
+        assertEquals(List.of("Budi Santoso", "Siti Rahmawati", "Agus Pratama"),
+                users.stream().map(UserInfo::getName).toList());
+        assertEquals("1", users.get(2).getPrivilege());
+    }
+
+    @Test
+    void deviceIsAddedOnTheNetworkCheckAlone() throws Exception {
+        assertTrue(service.testDeviceConnectivity(IP, PORT));
+        assertFalse(DeviceConnectionManager.getInstance().hasConnection(IP, PORT), "no ZKTeco session was opened");
+
+        // As AddDeviceDialog adds a device.
+        MachineInfo device = new MachineInfo();
+        device.setSerialNumber(TestDatabase.unique());
+        device.setName("Targetmax " + device.getSerialNumber());
+        device.setIpAddress(IP);
+        device.setPort(PORT);
+        device.setType("Targetmax");
+        assertTrue(service.addDevice(device, "tester"));
+        assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM mc_mesin WHERE sn_mesin = ?", device.getSerialNumber()));
+        assertTrue(service.deleteDevice(device.getSerialNumber(), "tester"));
+    }
+}
