@@ -95,7 +95,7 @@ public class DeviceSettingFrame extends BaseFrame {
 
     private void initComponents() {
         setMinimumSize(new Dimension(500, 400));
-        setPreferredSize(new Dimension(600, 500));
+        setPreferredSize(new Dimension(600, 540));
 
         // Info Panel at top
         deviceInfoPanel = new javax.swing.JPanel();
