@@ -1,0 +1,402 @@
+package com.jallalin.attendance;
+
+import com.jallalin.attendance.controllers.UserManagementController;
+import com.jallalin.attendance.models.MachineInfo;
+import com.jallalin.attendance.models.User;
+import com.jallalin.attendance.services.auth.SessionManager;
+import com.jallalin.attendance.services.converter.NikChangeExcelReader;
+import com.jallalin.attendance.services.database.DBConfig;
+import com.jallalin.attendance.services.database.DeviceDao;
+import com.jallalin.attendance.utils.config.PathUtils;
+import com.jallalin.attendance.utils.config.UserConfig;
+import com.jallalin.attendance.utils.database.ConnectionPoolManager;
+import com.jallalin.attendance.utils.security.PasswordHasher;
+import com.jallalin.attendance.views.UserManagementFrame;
+import com.jallalin.attendance.views.dialogs.AddDeviceDialog;
+import com.jallalin.attendance.views.dialogs.ServerConfigDialog;
+import com.jallalin.attendance.views.dialogs.UserEditDialog;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ZKTecoStandIn;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * The dialogs driven through their own fields and buttons, and the Excel reader of Unduh Karyawan.
+ * The Swing tests need a display (CI runs Maven under xvfb-run) and are skipped without one.
+ * Message boxes are answered by a timer (MessageCloser), which records their text.
+ */
+class ScreensTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestDatabase.open();
+        StartupAndLoginTest.useWorkingDirectoryAsBase(); // users.dat under target/test-run/Config
+    }
+
+    @AfterAll
+    static void restore() {
+        PathUtils.clearCache();
+        SessionManager.logout();
+    }
+
+    // ---- Pengaturan Server ----
+
+    @Test
+    void serverSettingsSavedThroughTheDialogReopenThePool() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        ConnectionPoolManager.shutdown();
+
+        try (MessageCloser messages = new MessageCloser()) {
+            ServerConfigDialog dialog = onEdt(() -> {
+                ServerConfigDialog d = new ServerConfigDialog(null);
+                text(d, "serverField", TestDatabase.SERVER);
+                text(d, "databaseField", TestDatabase.DATABASE);
+                text(d, "usernameField", "root");
+                text(d, "passwordField", "");
+                ScreensTest.<JComboBox<?>>field(d, "sslModeComboBox").setSelectedItem("DISABLED");
+                click(d, "saveButton");
+                return d;
+            });
+
+            assertEquals(List.of(), messages.texts());
+            assertTrue(dialog.isConfigSaved());
+            assertFalse(dialog.isDisplayable(), "closed after saving");
+        }
+        assertTrue(ConnectionPoolManager.isInitialized());
+        assertEquals(1, TestDatabase.count("SELECT 1"));
+        assertEquals(TestDatabase.SERVER, DBConfig.loadConnectionInfo().getServer());
+    }
+
+    // ---- Tambah / Edit Perangkat ----
+
+    @Test
+    void deviceAddedAndEditedThroughTheDialogLandsInMcMesin() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String serial = TestDatabase.unique();
+        TestDatabase.execute("DELETE FROM mc_mesin WHERE nama_mesin LIKE 'Dialog test %'");
+        // The device gets a loopback address no active row uses; a relay there reaches the stand-in
+        String ip = null;
+        for (int last = 2; ip == null && last < 255; last++) {
+            if (TestDatabase.count("SELECT COUNT(*) FROM mc_mesin WHERE ip_mesin = ? AND deleted_at IS NULL",
+                    "127.0.0." + last) == 0) {
+                ip = "127.0.0." + last;
+            }
+        }
+        User tester = new User();
+        tester.setNik("77777777");
+        SessionManager.login(tester);
+
+        try (ZKTecoStandIn standIn = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0);
+             ServerSocket relay = relay(ip, standIn.getPort());
+             MessageCloser messages = new MessageCloser()) {
+            String address = ip;
+            int port = relay.getLocalPort();
+            AddDeviceDialog add = onEdt(() -> {
+                AddDeviceDialog d = new AddDeviceDialog(null);
+                text(d, "nameField", "Dialog test " + serial);
+                text(d, "serialNumberField", serial);
+                text(d, "ipAddressField", address);
+                text(d, "portField", String.valueOf(port));
+                click(d, "saveButton");
+                return d;
+            });
+            assertEquals("Perangkat berhasil ditambahkan.", messages.await());
+            assertTrue(add.isDeviceAdded());
+            assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM mc_mesin WHERE sn_mesin = ? AND nama_mesin = ?"
+                    + " AND ip_mesin = ? AND port_mesin = ? AND tipe = 'ZKTeco' AND creator = '77777777'"
+                    + " AND deleted_at IS NULL", serial, "Dialog test " + serial, ip, port));
+
+            MachineInfo stored = new DeviceDao().findBySerialNumber(serial);
+            AddDeviceDialog edit = onEdt(() -> {
+                AddDeviceDialog d = new AddDeviceDialog(null, stored);
+                assertFalse(ScreensTest.<JTextComponent>field(d, "serialNumberField").isEditable());
+                text(d, "nameField", "Dialog test " + serial + " lobi");
+                text(d, "portField", "4371");
+                click(d, "saveButton");
+                return d;
+            });
+            assertEquals("Perangkat berhasil diperbarui.", messages.await());
+            assertTrue(edit.isDeviceAdded());
+            assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM mc_mesin WHERE sn_mesin = ? AND nama_mesin = ?"
+                    + " AND port_mesin = 4371 AND update_pic = '77777777'", serial, "Dialog test " + serial + " lobi"));
+        } finally {
+            SessionManager.logout();
+            TestDatabase.execute("DELETE FROM mc_mesin WHERE sn_mesin = ?", serial);
+        }
+    }
+
+    /** Relays every TCP connection to ip:(free port) on to 127.0.0.1:targetPort. */
+    private static ServerSocket relay(String ip, int targetPort) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.bind(new InetSocketAddress(ip, 0));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    Socket device = new Socket("127.0.0.1", targetPort);
+                    pump(client, device);
+                    pump(device, client);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "relay-" + targetPort);
+        accept.setDaemon(true);
+        accept.start();
+        return server;
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void pump(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other direction closed the sockets
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    // ---- Manajemen Karyawan (users.dat) ----
+
+    @Test
+    void applicationUserAddedAndEditedThroughTheDialogLandsInUsersDat() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String nik = TestDatabase.unique();
+        UserManagementFrame frame = onEdt(() -> new UserManagementFrame(null));
+        UserManagementController controller = new UserManagementController(frame);
+
+        try (MessageCloser messages = new MessageCloser()) {
+            SwingUtilities.invokeLater(controller::addUser);
+            UserEditDialog add = awaitDialog(null);
+            onEdt(() -> {
+                text(add, "usernameField", nik);
+                text(add, "fullNameField", "Rina Lestari");
+                text(add, "passwordField", "rahasia1");
+                text(add, "confirmPasswordField", "rahasia1");
+                click(add, "downloadLogCheckBox");
+                click(add, "saveButton");
+                return null;
+            });
+            assertEquals("Karyawan berhasil ditambahkan.", messages.await());
+            User added = storedUser(nik);
+            assertEquals("Rina Lestari", added.getFullName());
+            assertTrue(PasswordHasher.verifyPassword("rahasia1", added.getPasswordHash()));
+            assertTrue(added.getPrivileges().isDownloadLog());
+
+            onEdt(() -> {
+                JTable table = frame.getUserTable();
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    if (nik.equals(frame.getTableModel().getValueAt(row, 0))) {
+                        table.setRowSelectionInterval(row, row);
+                    }
+                }
+                return null;
+            });
+            SwingUtilities.invokeLater(controller::editUser);
+            UserEditDialog edit = awaitDialog(add);
+            onEdt(() -> {
+                text(edit, "fullNameField", "Rina L.");
+                click(edit, "saveButton"); // password left blank
+                return null;
+            });
+            assertEquals("Karyawan berhasil diperbarui.", messages.await());
+            User edited = storedUser(nik);
+            assertEquals("Rina L.", edited.getFullName());
+            assertEquals(added.getPasswordHash(), edited.getPasswordHash(), "a blank password keeps the hash");
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    private static User storedUser(String nik) {
+        List<User> matches = UserConfig.loadUsers().stream().filter(u -> nik.equals(u.getNik())).toList();
+        assertEquals(1, matches.size());
+        return matches.get(0);
+    }
+
+    /** Waits for a showing UserEditDialog other than the given one. */
+    private static UserEditDialog awaitDialog(UserEditDialog previous) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof UserEditDialog && window != previous && window.isShowing()) {
+                    return (UserEditDialog) window;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("UserEditDialog not shown");
+    }
+
+    // ---- Unduh Karyawan: NIK change list ----
+
+    @Test
+    void nikChangeListIsReadFromTheFirstSheet() throws Exception {
+        File file = dir.resolve("nik.xlsx").toFile();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file.toPath())) {
+            Sheet sheet = workbook.createSheet("Perubahan");
+            Row header = sheet.createRow(0);
+            header.createCell(0).setCellValue("Nama");
+            header.createCell(1).setCellValue("NIK_Lama");
+            header.createCell(2).setCellValue("nik_baru");
+            Row first = sheet.createRow(1);
+            first.createCell(0).setCellValue("Budi Santoso");
+            first.createCell(1).setCellValue(6307);
+            first.createCell(2).setCellValue("HS006307");
+            sheet.createRow(2); // blank row
+            Row second = sheet.createRow(3);
+            second.createCell(1).setCellValue("1001");
+            second.createCell(2).setCellValue(1002);
+            workbook.createSheet("Lain").createRow(0).createCell(0).setCellValue("nik_lama");
+            workbook.write(out);
+        }
+
+        List<NikChangeExcelReader.NikChange> changes = NikChangeExcelReader.read(file);
+
+        assertEquals(2, changes.size());
+        assertEquals("6307", changes.get(0).getOldNik());
+        assertEquals("HS006307", changes.get(0).getNewNik());
+        assertEquals("Budi Santoso", changes.get(0).getName());
+        assertEquals("1001", changes.get(1).getOldNik());
+        assertEquals("1002", changes.get(1).getNewNik());
+        assertEquals("", changes.get(1).getName());
+    }
+
+    // ---- Swing helpers ----
+
+    /** Runs the task on the event thread and returns its result. */
+    private static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    private static void text(Object owner, String name, String value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        ((JTextComponent) field.get(owner)).setText(value);
+    }
+
+    private static void click(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        ((AbstractButton) field.get(owner)).doClick();
+    }
+
+    /**
+     * Closes every message box (JOptionPane) as it appears, from a Swing timer, which still runs
+     * while a modal box waits, and keeps the texts in order.
+     */
+    static final class MessageCloser implements AutoCloseable {
+        private final List<String> texts = new CopyOnWriteArrayList<>();
+        private final Timer timer = new Timer(100, e -> closeMessages());
+        private int taken = 0;
+
+        MessageCloser() {
+            timer.start();
+        }
+
+        private void closeMessages() {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    JOptionPane pane = findPane(((JDialog) window).getContentPane());
+                    if (pane != null) {
+                        texts.add(String.valueOf(pane.getMessage()));
+                        window.dispose();
+                    }
+                }
+            }
+        }
+
+        private static JOptionPane findPane(Container container) {
+            for (java.awt.Component child : container.getComponents()) {
+                if (child instanceof JOptionPane) {
+                    return (JOptionPane) child;
+                }
+                if (child instanceof Container) {
+                    JOptionPane pane = findPane((Container) child);
+                    if (pane != null) {
+                        return pane;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** The messages closed so far. */
+        List<String> texts() {
+            return List.copyOf(texts);
+        }
+
+        /** Waits up to 30 s for the next message and returns its text. */
+        String await() throws InterruptedException {
+            for (int i = 0; i < 300 && texts.size() <= taken; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(texts.size() > taken, "no message shown");
+            return texts.get(taken++);
+        }
+
+        @Override
+        public void close() {
+            timer.stop();
+        }
+    }
+}
