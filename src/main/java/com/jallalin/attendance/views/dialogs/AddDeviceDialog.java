@@ -8,27 +8,15 @@ import com.jallalin.attendance.services.device.DeviceService;
 import com.jallalin.attendance.services.device.TargetmaxAdapter;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Cursor;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingWorker;
-import javax.swing.WindowConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,15 +65,11 @@ public class AddDeviceDialog extends JDialog {
     }
 
     private void initComponents() {
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         setResizable(false);
         // The close box is ignored while a save is running, like the Batal button.
-        addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosing(WindowEvent e) {
-                if (!saving) {
-                    dispose();
-                }
+        DialogUtils.onCloseBox(this, () -> {
+            if (!saving) {
+                dispose();
             }
         });
 
@@ -98,56 +82,19 @@ public class AddDeviceDialog extends JDialog {
         typeComboBox.setEditable(true);
         typeComboBox.addActionListener(evt -> typeChanged());
 
-        JPanel formPanel = new JPanel(new GridBagLayout());
-        formPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
-        addRow(formPanel, 0, "Nama Perangkat:", nameField);
-        addRow(formPanel, 1, "Nomor Seri:", serialNumberField);
-        addRow(formPanel, 2, "Alamat IP:", ipAddressField);
-        addRow(formPanel, 3, "Port:", portField);
-        addRow(formPanel, 4, "Tipe:", typeComboBox);
+        JPanel formPanel = DialogUtils.formPanel();
+        DialogUtils.addFormRow(formPanel, 0, "Nama Perangkat:", nameField);
+        DialogUtils.addFormRow(formPanel, 1, "Nomor Seri:", serialNumberField);
+        DialogUtils.addFormRow(formPanel, 2, "Alamat IP:", ipAddressField);
+        DialogUtils.addFormRow(formPanel, 3, "Port:", portField);
+        DialogUtils.addFormRow(formPanel, 4, "Tipe:", typeComboBox);
 
-        JLabel hintLabel = new JLabel("Port " + TargetmaxAdapter.TARGETMAX_PORT
-                + " = perangkat Targetmax, port lain = ZKTeco");
-        hintLabel.setForeground(java.awt.Color.GRAY);
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 1;
-        gbc.gridy = 5;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(0, 5, 5, 5);
-        formPanel.add(hintLabel, gbc);
+        DialogUtils.addFormHint(formPanel, 5, "Port " + TargetmaxAdapter.TARGETMAX_PORT
+                + " = perangkat Targetmax, port lain = ZKTeco", false);
 
-        saveButton = new JButton("Simpan");
-        saveButton.setPreferredSize(new Dimension(100, 30));
-        saveButton.addActionListener(evt -> saveDevice());
-        cancelButton = new JButton("Batal");
-        cancelButton.setPreferredSize(new Dimension(100, 30));
-        cancelButton.addActionListener(evt -> dispose());
-
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
-        buttonPanel.add(cancelButton);
-        buttonPanel.add(saveButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(formPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(saveButton);
-    }
-
-    private static void addRow(JPanel panel, int row, String label, Component field) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = row;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(new JLabel(label), gbc);
-
-        gbc = new GridBagConstraints();
-        gbc.gridx = 1;
-        gbc.gridy = row;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1.0;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(field, gbc);
+        saveButton = DialogUtils.dialogButton("Simpan", evt -> saveDevice());
+        cancelButton = DialogUtils.dialogButton("Batal", evt -> dispose());
+        DialogUtils.layoutDialog(this, formPanel, saveButton, cancelButton, saveButton);
     }
 
     private void fillFields() {

@@ -4,10 +4,7 @@ import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.BorderFactory;
@@ -17,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingWorker;
-import javax.swing.WindowConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +39,7 @@ public class DownloadProgressDialog extends JDialog {
 
     private final JProgressBar progressBar = new JProgressBar(0, 100);
     private final JLabel statusLabel = new JLabel("Menghubungkan...");
-    private final JButton cancelButton = new JButton("Batal");
+    private final JButton cancelButton = DialogUtils.dialogButton("Batal", evt -> cancelDownload());
 
     private SwingWorker<?, ?> worker;
     private File downloadedFile;
@@ -59,15 +55,9 @@ public class DownloadProgressDialog extends JDialog {
     }
 
     private void initComponents() {
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         setResizable(false);
         // The close box acts like Batal.
-        addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosing(WindowEvent e) {
-                cancelDownload();
-            }
-        });
+        DialogUtils.onCloseBox(this, this::cancelDownload);
 
         progressBar.setStringPainted(true);
         progressBar.setIndeterminate(true);
@@ -79,14 +69,7 @@ public class DownloadProgressDialog extends JDialog {
         centerPanel.add(progressBar, BorderLayout.CENTER);
         centerPanel.add(statusLabel, BorderLayout.SOUTH);
 
-        cancelButton.setPreferredSize(new Dimension(100, 30));
-        cancelButton.addActionListener(evt -> cancelDownload());
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
-        buttonPanel.add(cancelButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(centerPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+        DialogUtils.layoutDialog(this, centerPanel, null, cancelButton);
     }
 
     /**

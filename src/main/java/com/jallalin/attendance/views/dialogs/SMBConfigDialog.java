@@ -3,19 +3,10 @@ package com.jallalin.attendance.views.dialogs;
 import com.jallalin.attendance.services.converter.SMBConfig;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
@@ -65,60 +56,23 @@ public class SMBConfigDialog extends JDialog {
         passwordField = new JPasswordField(22);
         pollMinutesSpinner = new JSpinner(new SpinnerNumberModel(DEFAULT_POLL_MINUTES, 1, 1440, 1));
 
-        JPanel formPanel = new JPanel(new GridBagLayout());
-        formPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
-        addRow(formPanel, 0, "Host (nama/IP[:port]):", hostField);
-        addRow(formPanel, 1, "Folder Share:", shareField);
-        addRow(formPanel, 2, "User:", usernameField);
-        addRow(formPanel, 3, "Password:", passwordField);
-        addRow(formPanel, 4, "Interval Polling (menit):", pollMinutesSpinner);
+        JPanel formPanel = DialogUtils.formPanel();
+        DialogUtils.addFormRow(formPanel, 0, "Host (nama/IP[:port]):", hostField);
+        DialogUtils.addFormRow(formPanel, 1, "Folder Share:", shareField);
+        DialogUtils.addFormRow(formPanel, 2, "User:", usernameField);
+        DialogUtils.addFormRow(formPanel, 3, "Password:", passwordField);
+        DialogUtils.addFormRow(formPanel, 4, "Interval Polling (menit):", pollMinutesSpinner);
 
-        JLabel hint = new JLabel("File log dibaca dari folder ABSEN dan dipindah ke BACKUP pada share.");
-        hint.setForeground(java.awt.Color.GRAY);
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = 5;
-        gbc.gridwidth = 2;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(10, 5, 5, 5);
-        formPanel.add(hint, gbc);
+        DialogUtils.addFormHint(formPanel, 5,
+                "File log dibaca dari folder ABSEN dan dipindah ke BACKUP pada share.", true);
 
-        saveButton = new JButton("Simpan");
-        saveButton.setPreferredSize(new Dimension(100, 30));
-        saveButton.addActionListener(evt -> {
+        saveButton = DialogUtils.dialogButton("Simpan", evt -> {
             if (saveConfig()) {
                 dispose();
             }
         });
-        cancelButton = new JButton("Batal");
-        cancelButton.setPreferredSize(new Dimension(100, 30));
-        cancelButton.addActionListener(evt -> dispose());
-
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
-        buttonPanel.add(cancelButton);
-        buttonPanel.add(saveButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(formPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(saveButton);
-    }
-
-    private static void addRow(JPanel panel, int row, String label, Component field) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = row;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(new JLabel(label), gbc);
-
-        gbc = new GridBagConstraints();
-        gbc.gridx = 1;
-        gbc.gridy = row;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1.0;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(field, gbc);
+        cancelButton = DialogUtils.dialogButton("Batal", evt -> dispose());
+        DialogUtils.layoutDialog(this, formPanel, saveButton, cancelButton, saveButton);
     }
 
     private void loadCurrentConfig() {

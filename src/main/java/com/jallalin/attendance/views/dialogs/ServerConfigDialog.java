@@ -7,20 +7,13 @@ import com.jallalin.attendance.utils.database.AuditConnectionPoolManager;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
-import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -73,54 +66,23 @@ public class ServerConfigDialog extends JDialog {
         passwordField = new JPasswordField(25);
         sslModeComboBox = new JComboBox<>(SSL_MODES);
 
-        JPanel formPanel = new JPanel(new GridBagLayout());
-        formPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
-        addRow(formPanel, 0, "Server (host[:port]):", serverField);
-        addRow(formPanel, 1, "Database:", databaseField);
-        addRow(formPanel, 2, "User:", usernameField);
-        addRow(formPanel, 3, "Password:", passwordField);
-        addRow(formPanel, 4, "Mode SSL:", sslModeComboBox);
+        JPanel formPanel = DialogUtils.formPanel();
+        DialogUtils.addFormRow(formPanel, 0, "Server (host[:port]):", serverField);
+        DialogUtils.addFormRow(formPanel, 1, "Database:", databaseField);
+        DialogUtils.addFormRow(formPanel, 2, "User:", usernameField);
+        DialogUtils.addFormRow(formPanel, 3, "Password:", passwordField);
+        DialogUtils.addFormRow(formPanel, 4, "Mode SSL:", sslModeComboBox);
 
         testButton = new JButton("Tes Koneksi");
         testButton.addActionListener(evt -> testConnectionAction());
-        saveButton = new JButton("Simpan");
-        saveButton.setPreferredSize(new Dimension(100, 30));
-        saveButton.addActionListener(evt -> {
+        testButton.setPreferredSize(new Dimension(120, 30));
+        saveButton = DialogUtils.dialogButton("Simpan", evt -> {
             if (saveConfig()) {
                 dispose();
             }
         });
-        cancelButton = new JButton("Batal");
-        cancelButton.setPreferredSize(new Dimension(100, 30));
-        cancelButton.addActionListener(evt -> dispose());
-        testButton.setPreferredSize(new Dimension(120, 30));
-
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
-        buttonPanel.add(testButton);
-        buttonPanel.add(cancelButton);
-        buttonPanel.add(saveButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(formPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(saveButton);
-    }
-
-    private static void addRow(JPanel panel, int row, String label, java.awt.Component field) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = row;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(new JLabel(label), gbc);
-
-        gbc = new GridBagConstraints();
-        gbc.gridx = 1;
-        gbc.gridy = row;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1.0;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(field, gbc);
+        cancelButton = DialogUtils.dialogButton("Batal", evt -> dispose());
+        DialogUtils.layoutDialog(this, formPanel, saveButton, testButton, cancelButton, saveButton);
     }
 
     /**

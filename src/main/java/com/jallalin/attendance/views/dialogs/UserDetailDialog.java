@@ -3,16 +3,8 @@ package com.jallalin.attendance.views.dialogs;
 import com.jallalin.attendance.models.UserInfo;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Window;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -51,57 +43,20 @@ public class UserDetailDialog extends JDialog {
         nikField = new JTextField(nullToEmpty(user.getPin()), 20);
         nameField = new JTextField(nullToEmpty(user.getName()), 20);
 
-        JPanel formPanel = new JPanel(new GridBagLayout());
-        formPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
-        addRow(formPanel, 0, "NIK:", nikField);
-        addRow(formPanel, 1, "Nama:", nameField);
-        addRow(formPanel, 2, "UID Perangkat:", new JLabel(user.getUid() > 0 ? String.valueOf(user.getUid()) : "-"));
-        addRow(formPanel, 3, "No. Kartu:", new JLabel(blankToDash(user.getRfid())));
-        addRow(formPanel, 4, "Hak Akses:", new JLabel(privilegeText(user.getPrivilege())));
-        addRow(formPanel, 5, "Status:", new JLabel(user.isEnabled() ? "Aktif" : "Nonaktif"));
+        JPanel formPanel = DialogUtils.formPanel();
+        DialogUtils.addFormRow(formPanel, 0, "NIK:", nikField);
+        DialogUtils.addFormRow(formPanel, 1, "Nama:", nameField);
+        DialogUtils.addFormRow(formPanel, 2, "UID Perangkat:",
+                new JLabel(user.getUid() > 0 ? String.valueOf(user.getUid()) : "-"));
+        DialogUtils.addFormRow(formPanel, 3, "No. Kartu:", new JLabel(blankToDash(user.getRfid())));
+        DialogUtils.addFormRow(formPanel, 4, "Hak Akses:", new JLabel(privilegeText(user.getPrivilege())));
+        DialogUtils.addFormRow(formPanel, 5, "Status:", new JLabel(user.isEnabled() ? "Aktif" : "Nonaktif"));
 
-        JLabel hint = new JLabel("Sidik jari dan wajah tetap dipertahankan saat NIK diubah.");
-        hint.setForeground(java.awt.Color.GRAY);
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = 6;
-        gbc.gridwidth = 2;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(10, 5, 5, 5);
-        formPanel.add(hint, gbc);
+        DialogUtils.addFormHint(formPanel, 6, "Sidik jari dan wajah tetap dipertahankan saat NIK diubah.", true);
 
-        saveButton = new JButton("Simpan");
-        saveButton.setPreferredSize(new Dimension(100, 30));
-        saveButton.addActionListener(evt -> saveAction());
-        cancelButton = new JButton("Batal");
-        cancelButton.setPreferredSize(new Dimension(100, 30));
-        cancelButton.addActionListener(evt -> dispose());
-
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
-        buttonPanel.add(cancelButton);
-        buttonPanel.add(saveButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(formPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(saveButton);
-    }
-
-    private static void addRow(JPanel panel, int row, String label, Component field) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = row;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(new JLabel(label), gbc);
-
-        gbc = new GridBagConstraints();
-        gbc.gridx = 1;
-        gbc.gridy = row;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1.0;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(field, gbc);
+        saveButton = DialogUtils.dialogButton("Simpan", evt -> saveAction());
+        cancelButton = DialogUtils.dialogButton("Batal", evt -> dispose());
+        DialogUtils.layoutDialog(this, formPanel, saveButton, cancelButton, saveButton);
     }
 
     /**

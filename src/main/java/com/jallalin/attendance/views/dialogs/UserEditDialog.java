@@ -6,13 +6,8 @@ import com.jallalin.attendance.utils.security.PasswordHasher;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
-import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -22,7 +17,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -99,20 +93,13 @@ public class UserEditDialog extends JDialog {
         activeCheckBox = new JCheckBox("Aktif");
 
         JPanel formPanel = new JPanel(new GridBagLayout());
-        addRow(formPanel, 0, "NIK:", usernameField);
-        addRow(formPanel, 1, "Nama Lengkap:", fullNameField);
-        addRow(formPanel, 2, "Password:", passwordField);
-        addRow(formPanel, 3, "Konfirmasi Password:", confirmPasswordField);
-        addRow(formPanel, 4, "Status:", activeCheckBox);
+        DialogUtils.addFormRow(formPanel, 0, "NIK:", usernameField);
+        DialogUtils.addFormRow(formPanel, 1, "Nama Lengkap:", fullNameField);
+        DialogUtils.addFormRow(formPanel, 2, "Password:", passwordField);
+        DialogUtils.addFormRow(formPanel, 3, "Konfirmasi Password:", confirmPasswordField);
+        DialogUtils.addFormRow(formPanel, 4, "Status:", activeCheckBox);
         if (originalUser != null) {
-            JLabel hint = new JLabel("Kosongkan password jika tidak ingin mengubahnya.");
-            hint.setForeground(java.awt.Color.GRAY);
-            GridBagConstraints gbc = new GridBagConstraints();
-            gbc.gridx = 1;
-            gbc.gridy = 5;
-            gbc.anchor = GridBagConstraints.WEST;
-            gbc.insets = new Insets(0, 5, 5, 5);
-            formPanel.add(hint, gbc);
+            DialogUtils.addFormHint(formPanel, 5, "Kosongkan password jika tidak ingin mengubahnya.", false);
         }
 
         addMachineCheckBox = new JCheckBox("Tambah Perangkat");
@@ -148,41 +135,12 @@ public class UserEditDialog extends JDialog {
         centerPanel.add(formPanel, BorderLayout.NORTH);
         centerPanel.add(privilegePanel, BorderLayout.CENTER);
 
-        saveButton = new JButton("Simpan");
-        saveButton.setPreferredSize(new Dimension(100, 30));
-        saveButton.addActionListener(evt -> saveAction());
-        cancelButton = new JButton("Batal");
-        cancelButton.setPreferredSize(new Dimension(100, 30));
-        cancelButton.addActionListener(evt -> {
+        saveButton = DialogUtils.dialogButton("Simpan", evt -> saveAction());
+        cancelButton = DialogUtils.dialogButton("Batal", evt -> {
             editedUser = null;
             dispose();
         });
-
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
-        buttonPanel.add(cancelButton);
-        buttonPanel.add(saveButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(centerPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(saveButton);
-    }
-
-    private static void addRow(JPanel panel, int row, String label, Component field) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = row;
-        gbc.anchor = GridBagConstraints.WEST;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(new JLabel(label), gbc);
-
-        gbc = new GridBagConstraints();
-        gbc.gridx = 1;
-        gbc.gridy = row;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1.0;
-        gbc.insets = new Insets(5, 5, 5, 5);
-        panel.add(field, gbc);
+        DialogUtils.layoutDialog(this, centerPanel, saveButton, cancelButton, saveButton);
     }
 
     private void fillFields() {
