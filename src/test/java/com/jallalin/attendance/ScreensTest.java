@@ -16,6 +16,7 @@ import com.jallalin.attendance.views.dialogs.AddDeviceDialog;
 import com.jallalin.attendance.views.dialogs.ServerConfigDialog;
 import com.jallalin.attendance.views.dialogs.UserEditDialog;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -34,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -214,7 +216,7 @@ class ScreensTest {
                 text(add, "fullNameField", "Rina Lestari");
                 text(add, "passwordField", "rahasia1");
                 text(add, "confirmPasswordField", "rahasia1");
-                click(add, "downloadLogCheckBox");
+                clickCheckBox(add.getContentPane(), "Unduh Log");
                 click(add, "saveButton");
                 return null;
             });
@@ -338,6 +340,16 @@ class ScreensTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         ((AbstractButton) field.get(owner)).doClick();
+    }
+
+    private static void clickCheckBox(Container parent, String label) {
+        for (Component component : parent.getComponents()) {
+            if (component instanceof JCheckBox && label.equals(((JCheckBox) component).getText())) {
+                ((JCheckBox) component).doClick();
+            } else if (component instanceof Container) {
+                clickCheckBox((Container) component, label);
+            }
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.awt.Cursor;
 import java.awt.Frame;
+import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -103,12 +104,12 @@ public class AddDeviceDialog extends JDialog {
             typeComboBox.setSelectedItem(TYPE_ZKTECO);
             return;
         }
-        nameField.setText(nullToEmpty(editedDevice.getName()));
-        serialNumberField.setText(nullToEmpty(editedDevice.getSerialNumber()));
+        nameField.setText(Objects.toString(editedDevice.getName(), ""));
+        serialNumberField.setText(Objects.toString(editedDevice.getSerialNumber(), ""));
         // DeviceDao.updateDevice finds the row by serial number, so it cannot be changed here.
         serialNumberField.setEditable(false);
-        ipAddressField.setText(nullToEmpty(editedDevice.getIpAddress()));
-        typeComboBox.setSelectedItem(nullToEmpty(editedDevice.getType()));
+        ipAddressField.setText(Objects.toString(editedDevice.getIpAddress(), ""));
+        typeComboBox.setSelectedItem(Objects.toString(editedDevice.getType(), ""));
         // Set after the type, whose listener may suggest a port.
         portField.setText(String.valueOf(editedDevice.getPort()));
     }
@@ -238,11 +239,7 @@ public class AddDeviceDialog extends JDialog {
         if (!inserted) {
             return "Perangkat tidak tersimpan ke database.";
         }
-        AuditLogger.logButtonClick("DEVICE_ADD", AuditLogger.buildProperties(
-                "device_serial", device.getSerialNumber(),
-                "device_name", device.getName(),
-                "ip", device.getIpAddress(),
-                "port", device.getPort()));
+        audit("DEVICE_ADD", device);
         logger.info("Device added: {} ({})", device.getName(), device.getSerialNumber());
         return null;
     }
@@ -254,13 +251,17 @@ public class AddDeviceDialog extends JDialog {
         if (!deviceService.updateDevice(device, updatedBy)) {
             return "Perangkat dengan nomor seri " + device.getSerialNumber() + " tidak ditemukan.";
         }
-        AuditLogger.logButtonClick("DEVICE_EDIT", AuditLogger.buildProperties(
+        audit("DEVICE_EDIT", device);
+        logger.info("Device updated: {} ({})", device.getName(), device.getSerialNumber());
+        return null;
+    }
+
+    private static void audit(String activity, MachineInfo device) {
+        AuditLogger.logButtonClick(activity, AuditLogger.buildProperties(
                 "device_serial", device.getSerialNumber(),
                 "device_name", device.getName(),
                 "ip", device.getIpAddress(),
                 "port", device.getPort()));
-        logger.info("Device updated: {} ({})", device.getName(), device.getSerialNumber());
-        return null;
     }
 
     private static String unreachable(MachineInfo device) {
@@ -280,9 +281,5 @@ public class AddDeviceDialog extends JDialog {
      */
     public boolean isDeviceAdded() {
         return deviceAdded;
-    }
-
-    private static String nullToEmpty(String value) {
-        return value != null ? value : "";
     }
 }

@@ -10,6 +10,9 @@ import com.jallalin.attendance.views.utils.DialogUtils;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -101,17 +104,13 @@ public class ServerConfigDialog extends JDialog {
             sslModeComboBox.setSelectedItem("DISABLED");
             return;
         }
-        serverField.setText(nullToEmpty(info.getServer()));
-        databaseField.setText(nullToEmpty(info.getDatabase()));
-        usernameField.setText(nullToEmpty(info.getUsername()));
-        passwordField.setText(nullToEmpty(info.getPassword()));
+        serverField.setText(Objects.toString(info.getServer(), ""));
+        databaseField.setText(Objects.toString(info.getDatabase(), ""));
+        usernameField.setText(Objects.toString(info.getUsername(), ""));
+        passwordField.setText(Objects.toString(info.getPassword(), ""));
         String ssl = info.getSslMode() != null ? info.getSslMode().trim().toUpperCase() : "DISABLED";
         // A value outside the list (hand-written file) is still shown and kept.
-        boolean known = false;
-        for (String mode : SSL_MODES) {
-            known |= mode.equals(ssl);
-        }
-        if (!known) {
+        if (!Arrays.asList(SSL_MODES).contains(ssl)) {
             sslModeComboBox.addItem(ssl);
         }
         sslModeComboBox.setSelectedItem(ssl);
@@ -145,9 +144,7 @@ public class ServerConfigDialog extends JDialog {
         if (info == null) {
             return;
         }
-        boolean ok = runBusy(() -> DBConfig.testConnection(info.getServer(), info.getDatabase(),
-                info.getUsername(), info.getPassword(), info.getSslMode()));
-        if (ok) {
+        if (isReachable(info)) {
             DialogUtils.showSuccess(this, "Koneksi ke database berhasil.", "Tes Koneksi");
         } else {
             DialogUtils.showError(this, "Koneksi ke database gagal.\nPeriksa server, database, user dan password.",
@@ -168,9 +165,7 @@ public class ServerConfigDialog extends JDialog {
             return false;
         }
 
-        boolean reachable = runBusy(() -> DBConfig.testConnection(info.getServer(), info.getDatabase(),
-                info.getUsername(), info.getPassword(), info.getSslMode()));
-        if (!reachable) {
+        if (!isReachable(info)) {
             DialogUtils.showError(this, "Koneksi ke database gagal. Konfigurasi tidak disimpan.\n"
                     + "Periksa server, database, user dan password.", "Simpan Gagal");
             return false;
@@ -223,9 +218,17 @@ public class ServerConfigDialog extends JDialog {
     }
 
     /**
+     * Tests the settings against the server with the wait cursor shown.
+     */
+    private boolean isReachable(ConnectionInfo info) {
+        return runBusy(() -> DBConfig.testConnection(info.getServer(), info.getDatabase(),
+                info.getUsername(), info.getPassword(), info.getSslMode()));
+    }
+
+    /**
      * Runs a blocking step with the wait cursor shown.
      */
-    private <T> T runBusy(java.util.function.Supplier<T> step) {
+    private <T> T runBusy(Supplier<T> step) {
         Cursor previous = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
@@ -233,9 +236,5 @@ public class ServerConfigDialog extends JDialog {
         } finally {
             setCursor(previous);
         }
-    }
-
-    private static String nullToEmpty(String value) {
-        return value != null ? value : "";
     }
 }

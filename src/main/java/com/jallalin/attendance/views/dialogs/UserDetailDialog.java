@@ -4,6 +4,7 @@ import com.jallalin.attendance.models.UserInfo;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.awt.Window;
+import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -40,8 +41,8 @@ public class UserDetailDialog extends JDialog {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setResizable(false);
 
-        nikField = new JTextField(nullToEmpty(user.getPin()), 20);
-        nameField = new JTextField(nullToEmpty(user.getName()), 20);
+        nikField = new JTextField(Objects.toString(user.getPin(), ""), 20);
+        nameField = new JTextField(Objects.toString(user.getName(), ""), 20);
 
         JPanel formPanel = DialogUtils.formPanel();
         DialogUtils.addFormRow(formPanel, 0, "NIK:", nikField);
@@ -71,8 +72,8 @@ public class UserDetailDialog extends JDialog {
             nikField.requestFocusInWindow();
             return;
         }
-        String oldNik = nullToEmpty(user.getPin()).trim();
-        String oldName = nullToEmpty(user.getName()).trim();
+        String oldNik = Objects.toString(user.getPin(), "").trim();
+        String oldName = Objects.toString(user.getName(), "").trim();
         if (nik.equals(oldNik) && name.equals(oldName)) {
             dispose();
             return;
@@ -109,10 +110,6 @@ public class UserDetailDialog extends JDialog {
 
     public String getNewName() {
         return newName;
-    }
-
-    private static String nullToEmpty(String value) {
-        return value != null ? value : "";
     }
 
     private static String blankToDash(String value) {

@@ -11,7 +11,11 @@ import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -34,6 +38,26 @@ public class UserEditDialog extends JDialog {
 
     private static final Logger logger = LoggerFactory.getLogger(UserEditDialog.class);
 
+    /** A privilege as a check box: its label, how it is read and how it is set. */
+    private record PrivilegeFlag(String label, Predicate<UserPrivilege> getter,
+                                 BiConsumer<UserPrivilege, Boolean> setter) {
+    }
+
+    /** The privileges in the order of their check boxes, two to a row. */
+    private static final List<PrivilegeFlag> PRIVILEGE_FLAGS = List.of(
+            new PrivilegeFlag("Tambah Perangkat", UserPrivilege::isAddMachine, UserPrivilege::setAddMachine),
+            new PrivilegeFlag("Perbarui Perangkat", UserPrivilege::isUpdateMachine, UserPrivilege::setUpdateMachine),
+            new PrivilegeFlag("Hapus Perangkat", UserPrivilege::isDeleteMachine, UserPrivilege::setDeleteMachine),
+            new PrivilegeFlag("Unggah Karyawan", UserPrivilege::isUploadUser, UserPrivilege::setUploadUser),
+            new PrivilegeFlag("Unduh Karyawan", UserPrivilege::isDownloadUser, UserPrivilege::setDownloadUser),
+            new PrivilegeFlag("Unduh Log", UserPrivilege::isDownloadLog, UserPrivilege::setDownloadLog),
+            new PrivilegeFlag("Auto Download Log", UserPrivilege::isAutoDLLog, UserPrivilege::setAutoDLLog),
+            new PrivilegeFlag("Pengaturan Perangkat", UserPrivilege::isSettingMachine, UserPrivilege::setSettingMachine),
+            new PrivilegeFlag("Pengaturan Administrator", UserPrivilege::isSettingAdministrator, UserPrivilege::setSettingAdministrator),
+            new PrivilegeFlag("Kelola User", UserPrivilege::isUserManagement, UserPrivilege::setUserManagement),
+            new PrivilegeFlag("Cari Karyawan", UserPrivilege::isSearchUser, UserPrivilege::setSearchUser),
+            new PrivilegeFlag("Log Converter", UserPrivilege::isLogConverter, UserPrivilege::setLogConverter));
+
     /** The user being edited, or null when adding. */
     private final User originalUser;
     private User editedUser;
@@ -44,18 +68,8 @@ public class UserEditDialog extends JDialog {
     private JPasswordField confirmPasswordField;
     private JCheckBox activeCheckBox;
 
-    private JCheckBox addMachineCheckBox;
-    private JCheckBox updateMachineCheckBox;
-    private JCheckBox deleteMachineCheckBox;
-    private JCheckBox uploadUserCheckBox;
-    private JCheckBox downloadUserCheckBox;
-    private JCheckBox downloadLogCheckBox;
-    private JCheckBox autoDLLogCheckBox;
-    private JCheckBox settingMachineCheckBox;
-    private JCheckBox settingAdministratorCheckBox;
-    private JCheckBox userManagementCheckBox;
-    private JCheckBox searchUserCheckBox;
-    private JCheckBox logConverterCheckBox;
+    /** One check box per entry of PRIVILEGE_FLAGS, in the same order. */
+    private final List<JCheckBox> privilegeCheckBoxes = new ArrayList<>();
 
     private JButton saveButton;
     private JButton cancelButton;
@@ -102,33 +116,13 @@ public class UserEditDialog extends JDialog {
             DialogUtils.addFormHint(formPanel, 5, "Kosongkan password jika tidak ingin mengubahnya.", false);
         }
 
-        addMachineCheckBox = new JCheckBox("Tambah Perangkat");
-        updateMachineCheckBox = new JCheckBox("Perbarui Perangkat");
-        deleteMachineCheckBox = new JCheckBox("Hapus Perangkat");
-        uploadUserCheckBox = new JCheckBox("Unggah Karyawan");
-        downloadUserCheckBox = new JCheckBox("Unduh Karyawan");
-        downloadLogCheckBox = new JCheckBox("Unduh Log");
-        autoDLLogCheckBox = new JCheckBox("Auto Download Log");
-        settingMachineCheckBox = new JCheckBox("Pengaturan Perangkat");
-        settingAdministratorCheckBox = new JCheckBox("Pengaturan Administrator");
-        userManagementCheckBox = new JCheckBox("Kelola User");
-        searchUserCheckBox = new JCheckBox("Cari Karyawan");
-        logConverterCheckBox = new JCheckBox("Log Converter");
-
         JPanel privilegePanel = new JPanel(new GridLayout(0, 2, 10, 2));
         privilegePanel.setBorder(BorderFactory.createTitledBorder("Hak Akses"));
-        privilegePanel.add(addMachineCheckBox);
-        privilegePanel.add(updateMachineCheckBox);
-        privilegePanel.add(deleteMachineCheckBox);
-        privilegePanel.add(uploadUserCheckBox);
-        privilegePanel.add(downloadUserCheckBox);
-        privilegePanel.add(downloadLogCheckBox);
-        privilegePanel.add(autoDLLogCheckBox);
-        privilegePanel.add(settingMachineCheckBox);
-        privilegePanel.add(settingAdministratorCheckBox);
-        privilegePanel.add(userManagementCheckBox);
-        privilegePanel.add(searchUserCheckBox);
-        privilegePanel.add(logConverterCheckBox);
+        for (PrivilegeFlag flag : PRIVILEGE_FLAGS) {
+            JCheckBox checkBox = new JCheckBox(flag.label());
+            privilegeCheckBoxes.add(checkBox);
+            privilegePanel.add(checkBox);
+        }
 
         JPanel centerPanel = new JPanel(new BorderLayout(10, 10));
         centerPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
@@ -155,34 +149,16 @@ public class UserEditDialog extends JDialog {
         activeCheckBox.setSelected(originalUser.isActive());
 
         UserPrivilege p = originalUser.getPrivileges() != null ? originalUser.getPrivileges() : new UserPrivilege();
-        addMachineCheckBox.setSelected(p.isAddMachine());
-        updateMachineCheckBox.setSelected(p.isUpdateMachine());
-        deleteMachineCheckBox.setSelected(p.isDeleteMachine());
-        uploadUserCheckBox.setSelected(p.isUploadUser());
-        downloadUserCheckBox.setSelected(p.isDownloadUser());
-        downloadLogCheckBox.setSelected(p.isDownloadLog());
-        autoDLLogCheckBox.setSelected(p.isAutoDLLog());
-        settingMachineCheckBox.setSelected(p.isSettingMachine());
-        settingAdministratorCheckBox.setSelected(p.isSettingAdministrator());
-        userManagementCheckBox.setSelected(p.isUserManagement());
-        searchUserCheckBox.setSelected(p.isSearchUser());
-        logConverterCheckBox.setSelected(p.isLogConverter());
+        for (int i = 0; i < PRIVILEGE_FLAGS.size(); i++) {
+            privilegeCheckBoxes.get(i).setSelected(PRIVILEGE_FLAGS.get(i).getter().test(p));
+        }
     }
 
     private UserPrivilege readPrivileges() {
         UserPrivilege p = new UserPrivilege();
-        p.setAddMachine(addMachineCheckBox.isSelected());
-        p.setUpdateMachine(updateMachineCheckBox.isSelected());
-        p.setDeleteMachine(deleteMachineCheckBox.isSelected());
-        p.setUploadUser(uploadUserCheckBox.isSelected());
-        p.setDownloadUser(downloadUserCheckBox.isSelected());
-        p.setDownloadLog(downloadLogCheckBox.isSelected());
-        p.setAutoDLLog(autoDLLogCheckBox.isSelected());
-        p.setSettingMachine(settingMachineCheckBox.isSelected());
-        p.setSettingAdministrator(settingAdministratorCheckBox.isSelected());
-        p.setUserManagement(userManagementCheckBox.isSelected());
-        p.setSearchUser(searchUserCheckBox.isSelected());
-        p.setLogConverter(logConverterCheckBox.isSelected());
+        for (int i = 0; i < PRIVILEGE_FLAGS.size(); i++) {
+            PRIVILEGE_FLAGS.get(i).setter().accept(p, privilegeCheckBoxes.get(i).isSelected());
+        }
         return p;
     }
 
