@@ -10,6 +10,7 @@ import com.jallalin.attendance.services.update.SilentUpdateDownloader;
 import com.jallalin.attendance.services.update.UpdateManager;
 import com.jallalin.attendance.services.update.UpdateSettings;
 import com.jallalin.attendance.utils.config.ConfigExtractor;
+import com.jallalin.attendance.utils.config.PathUtils;
 import com.jallalin.attendance.utils.database.AuditConnectionPoolManager;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.views.LoginFrame;
@@ -45,10 +46,10 @@ public class SMAttendance {
     
     private static final Logger logger = LoggerFactory.getLogger(SMAttendance.class);
     /**
-     * A relative path, resolved against the process working directory rather than the JAR
-     * location.
+     * Resolved against PathUtils.getBaseDirectory() (the JAR's folder), where ConfigExtractor
+     * writes.
      */
-    private static final String CONFIG_DIR = "Config";
+    private static final String CONFIG_DIR = PathUtils.getBaseDirectory() + File.separator + "Config";
     private static final String DB_CONFIG_FILE = CONFIG_DIR + File.separator + "dbconfig.dat";
     
     public static void main(String[] args) {

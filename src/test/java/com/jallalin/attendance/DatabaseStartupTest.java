@@ -3,6 +3,7 @@ package com.jallalin.attendance;
 import com.jallalin.attendance.models.ConnectionInfo;
 import com.jallalin.attendance.services.audit.AuditLogger;
 import com.jallalin.attendance.services.database.DBConfig;
+import com.jallalin.attendance.utils.config.PathUtils;
 import com.jallalin.attendance.utils.database.AuditConnectionPoolManager;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.utils.security.SecureStorage;
@@ -31,7 +32,7 @@ class DatabaseStartupTest {
     @Test
     void savedSettingsLoadAndOpenAWorkingPool() throws Exception {
         DBConfig.saveConnectionInfo(new ConnectionInfo(TestDatabase.SERVER, "smattd", "root", "", "DISABLED"));
-        assertFalse(Files.readString(Path.of("Config", "dbconfig.dat")).contains("smattd"), "file is encrypted");
+        assertFalse(Files.readString(Path.of(PathUtils.getBaseDirectory(), "Config", "dbconfig.dat")).contains("smattd"), "file is encrypted");
 
         ConnectionInfo loaded = DBConfig.loadConnectionInfo();
         assertEquals(TestDatabase.SERVER, loaded.getServer());
@@ -47,8 +48,8 @@ class DatabaseStartupTest {
     void encryptedXmlConfigWithEncryptedPasswordLoads() throws Exception {
         String xml = "<?xml version=\"1.0\"?><Config><Server>db.local:3307</Server><Database>smattd</Database>"
                 + "<UserID>ops</UserID><Password>" + SecureStorage.encrypt("s3cret") + "</Password></Config>";
-        Files.createDirectories(Path.of("Config"));
-        Files.writeString(Path.of("Config", "dbconfig.dat"), SecureStorage.encrypt(xml));
+        Files.createDirectories(Path.of(PathUtils.getBaseDirectory(), "Config"));
+        Files.writeString(Path.of(PathUtils.getBaseDirectory(), "Config", "dbconfig.dat"), SecureStorage.encrypt(xml));
 
         ConnectionInfo loaded = DBConfig.loadConnectionInfo();
         assertEquals("db.local:3307", loaded.getServer());

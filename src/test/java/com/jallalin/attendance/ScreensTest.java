@@ -7,7 +7,6 @@ import com.jallalin.attendance.services.auth.SessionManager;
 import com.jallalin.attendance.services.converter.NikChangeExcelReader;
 import com.jallalin.attendance.services.database.DBConfig;
 import com.jallalin.attendance.services.database.DeviceDao;
-import com.jallalin.attendance.utils.config.PathUtils;
 import com.jallalin.attendance.utils.config.UserConfig;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.utils.security.PasswordHasher;
@@ -70,12 +69,10 @@ class ScreensTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestDatabase.open();
-        StartupAndLoginTest.useWorkingDirectoryAsBase(); // users.dat under target/test-run/Config
     }
 
     @AfterAll
     static void restore() {
-        PathUtils.clearCache();
         SessionManager.logout();
     }
 

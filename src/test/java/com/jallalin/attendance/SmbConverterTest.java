@@ -2,6 +2,7 @@ package com.jallalin.attendance;
 
 import com.jallalin.attendance.services.converter.ConverterSchedulerService;
 import com.jallalin.attendance.services.converter.SMBConfig;
+import com.jallalin.attendance.utils.config.PathUtils;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -42,7 +43,7 @@ class SmbConverterTest {
         String id = "9" + TestDatabase.unique().substring(0, 5);
         TestDatabase.execute("DELETE FROM mc_att_log WHERE nik = ?", id);
 
-        Path configPath = Paths.get("Config", "smbconfig.dat");
+        Path configPath = Paths.get(PathUtils.getBaseDirectory(), "Config", "smbconfig.dat");
         String previousConfig = Files.exists(configPath) ? Files.readString(configPath) : null;
         SMBConfig.saveConfig(new SMBConfig.SMBConnectionInfo(HOST, SHARE, USER, PASSWORD, 1));
 

@@ -1,6 +1,8 @@
 package com.jallalin.attendance;
 
+import attendance.SMAttendance;
 import com.jallalin.attendance.controllers.LoginController;
+import com.jallalin.attendance.models.ConnectionInfo;
 import com.jallalin.attendance.services.auth.SessionManager;
 import com.jallalin.attendance.services.database.DBConfig;
 import com.jallalin.attendance.utils.config.ConfigExtractor;
@@ -8,7 +10,7 @@ import com.jallalin.attendance.utils.config.PathUtils;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,22 +24,20 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Startup's config step and the login. Started from the jar folder the program reads Config/ from
- * the same folder both ways (PathUtils base directory and working directory); under Maven the base
- * directory would be target/, so it is pointed at the working directory (target/test-run) here.
+ * Startup's config step and the login. Config/ is read and written under the PathUtils base
+ * directory (under Maven target/, the parent of target/classes), while the tests run in
+ * target/test-run: a start from another working directory.
  */
 class StartupAndLoginTest {
-    private static final Path CONFIG = Paths.get("Config");
+    private static final Path CONFIG = Paths.get(PathUtils.getBaseDirectory(), "Config");
 
     @BeforeAll
     static void setUp() throws Exception {
         TestDatabase.open(); // the audit pool for the login entries
-        useWorkingDirectoryAsBase();
     }
 
     @AfterAll
     static void restore() {
-        PathUtils.clearCache();
         SessionManager.logout();
     }
 
@@ -49,24 +49,16 @@ class StartupAndLoginTest {
         SessionManager.logout();
     }
 
-    /** Points PathUtils (ConfigExtractor, UserConfig, utils DBConfig) at the working directory. */
-    static void useWorkingDirectoryAsBase() throws Exception {
-        Field cache = PathUtils.class.getDeclaredField("cachedBaseDirectory");
-        cache.setAccessible(true);
-        cache.set(null, Paths.get("").toAbsolutePath().toString());
-    }
-
-    /** As SMAttendance.initializeApplication: extract the bundled config when missing, then the pool. */
+    /** SMAttendance.initializeApplication: extracts the bundled config when missing, then the pools. */
     private static void startUp() throws Exception {
-        if (!ConfigExtractor.configFilesExist()) {
-            assertTrue(ConfigExtractor.extractDefaultConfigs());
-        }
-        assertTrue(Files.exists(CONFIG.resolve("dbconfig.dat")));
-        DBConfig.initializeConnectionPool();
+        Method initialize = SMAttendance.class.getDeclaredMethod("initializeApplication");
+        initialize.setAccessible(true);
+        assertTrue((Boolean) initialize.invoke(null));
     }
 
     @Test
-    void firstRunExtractsTheBundledConfigAndOpensThePoolFromIt() throws Exception {
+    void firstRunFromAnotherWorkingDirectoryExtractsTheBundledConfigAndOpensThePoolFromIt() throws Exception {
+        assertNotEquals(Paths.get("").toAbsolutePath(), Paths.get(PathUtils.getBaseDirectory()));
         assertFalse(ConfigExtractor.configFilesExist());
         ConnectionPoolManager.shutdown();
 
@@ -95,6 +87,15 @@ class StartupAndLoginTest {
         assertEquals("88888888", SessionManager.getCurrentNik());
         assertEquals("Administrator", SessionManager.getCurrentFullName());
         assertTrue(SessionManager.hasPrivilege(p -> p.isUserManagement()));
+    }
+
+    @Test
+    void databaseAdminStillLogsInAfterTheServerSettingsAreSaved() throws Exception {
+        startUp();
+        DBConfig.saveConnectionInfo(new ConnectionInfo(TestDatabase.SERVER, TestDatabase.DATABASE, "root", "", "DISABLED"));
+
+        assertEquals(TestDatabase.SERVER, DBConfig.loadConnectionInfo().getServer());
+        assertTrue(new LoginController(null).authenticate("99999999", "dbadmin"));
     }
 
     @Test

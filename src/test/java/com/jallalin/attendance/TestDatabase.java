@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 
 /**
  * Points the program at the test database (the schema loaded by .ci/run on 127.0.0.1:3306) the
- * way startup does: Config/dbconfig.dat in the working directory (target/test-run), then the pools.
+ * way startup does: Config/dbconfig.dat under the PathUtils base directory (target/), then the pools.
  */
 public final class TestDatabase {
     public static final String SERVER = "127.0.0.1:3306";

@@ -1,5 +1,6 @@
 package com.jallalin.attendance.services.converter;
 
+import com.jallalin.attendance.utils.config.PathUtils;
 import com.jallalin.attendance.utils.security.SecureStorage;
 
 import java.io.IOException;
@@ -37,13 +38,13 @@ public class SMBConfig {
     }
 
     public static boolean isConfigured() {
-        // Only checks that the file exists, relative to the working directory; loading can still
+        // Only checks that the file exists, under PathUtils.getBaseDirectory(); loading can still
         // fail.
-        return Files.exists(Paths.get(CONFIG_DIR, SMB_CONFIG_FILE));
+        return Files.exists(Paths.get(PathUtils.getBaseDirectory(), CONFIG_DIR, SMB_CONFIG_FILE));
     }
 
     public static SMBConnectionInfo loadConfig() throws IOException {
-        Path configPath = Paths.get(CONFIG_DIR, SMB_CONFIG_FILE);
+        Path configPath = Paths.get(PathUtils.getBaseDirectory(), CONFIG_DIR, SMB_CONFIG_FILE);
         // Returns null when the file is missing, when decryption gives null or when there are
         // fewer than 5 fields. Every other failure is rethrown as an IOException.
         if (!Files.exists(configPath)) {
@@ -73,7 +74,7 @@ public class SMBConfig {
      * host|share|user|password|minutes. No field may contain "|"; null fields are written empty.
      */
     public static void saveConfig(SMBConnectionInfo info) throws IOException {
-        Path configPath = Paths.get(CONFIG_DIR, SMB_CONFIG_FILE);
+        Path configPath = Paths.get(PathUtils.getBaseDirectory(), CONFIG_DIR, SMB_CONFIG_FILE);
         try {
             Files.createDirectories(configPath.getParent());
             String plainText = String.join("|",

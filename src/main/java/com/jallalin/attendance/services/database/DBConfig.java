@@ -1,11 +1,13 @@
 package com.jallalin.attendance.services.database;
 
 import com.jallalin.attendance.models.ConnectionInfo;
+import com.jallalin.attendance.utils.config.PathUtils;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.utils.security.SecureStorage;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,11 +15,15 @@ import java.sql.SQLException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -39,8 +45,8 @@ public class DBConfig {
      * @throws IOException if config file cannot be read or parsed
      */
     public static ConnectionInfo loadConnectionInfo() throws IOException {
-        // The relative path resolves against the process working directory.
-        Path configPath = Paths.get(CONFIG_DIR, DB_CONFIG_FILE);
+        // Resolved against PathUtils.getBaseDirectory(), where ConfigExtractor writes.
+        Path configPath = Paths.get(PathUtils.getBaseDirectory(), CONFIG_DIR, DB_CONFIG_FILE);
 
         if (!Files.exists(configPath)) {
             logger.warn("Database config file not found: {}", configPath);
@@ -195,8 +201,8 @@ public class DBConfig {
      * @throws IOException if file cannot be written
      */
     public static void saveConnectionInfo(ConnectionInfo connInfo) throws IOException {
-        Path configDir = Paths.get(CONFIG_DIR);
-        Path configPath = Paths.get(CONFIG_DIR, DB_CONFIG_FILE);
+        Path configDir = Paths.get(PathUtils.getBaseDirectory(), CONFIG_DIR);
+        Path configPath = configDir.resolve(DB_CONFIG_FILE);
 
         try {
             // Create Config directory if it doesn't exist
@@ -204,10 +210,13 @@ public class DBConfig {
                 Files.createDirectories(configDir);
             }
 
-            // Saving always writes the pipe format, even when the file was loaded as XML. No field
-            // may contain "|", or loading will split it into extra parts. A null field is written
-            // as the text "null".
-            String plainText = String.join("|",
+            // A file in the XML format is written back as XML, so its other elements (UserLogin,
+            // PassLogin) stay. Otherwise the pipe format is written: no field may contain "|", or
+            // loading will split it into extra parts, and a null field is written as "null".
+            String current = Files.exists(configPath) ? SecureStorage.decrypt(Files.readString(configPath)) : null;
+            String plainText = current != null && current.trim().startsWith("<")
+                    ? updateXmlFormat(current.trim(), connInfo)
+                    : String.join("|",
                     connInfo.getServer(),
                     connInfo.getDatabase(),
                     connInfo.getUsername(),
@@ -225,6 +234,33 @@ public class DBConfig {
             logger.error("Failed to save database config", e);
             throw new IOException("Failed to save database configuration", e);
         }
+    }
+
+    /**
+     * Sets Server, Database, UserID, Password (encrypted, as parseXmlFormat reads it) and SSLMode
+     * in the XML content and returns it; the other elements stay as they were.
+     */
+    private static String updateXmlFormat(String xml, ConnectionInfo connInfo) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document doc = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(xml)));
+        Element root = doc.getDocumentElement();
+        String password = connInfo.getPassword();
+        String[][] values = {
+            {"Server", connInfo.getServer()},
+            {"Database", connInfo.getDatabase()},
+            {"UserID", connInfo.getUsername()},
+            {"Password", password == null || password.isEmpty() ? "" : SecureStorage.encrypt(password)},
+            {"SSLMode", connInfo.getSslMode()}
+        };
+        for (String[] value : values) {
+            NodeList nodes = root.getElementsByTagName(value[0]);
+            Node element = nodes.getLength() > 0 ? nodes.item(0) : root.appendChild(doc.createElement(value[0]));
+            element.setTextContent(value[1]);
+        }
+        StringWriter out = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+        return out.toString();
     }
 
     /**
