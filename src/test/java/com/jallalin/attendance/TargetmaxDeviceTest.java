@@ -1,5 +1,7 @@
 package com.jallalin.attendance;
 
+import com.jallalin.attendance.controllers.AutoDownloadController;
+import com.jallalin.attendance.controllers.AutoDownloadController.StatusType;
 import com.jallalin.attendance.models.AttendanceLog;
 import com.jallalin.attendance.models.MachineInfo;
 import com.jallalin.attendance.models.UserInfo;
@@ -10,6 +12,7 @@ import com.jallalin.attendance.services.device.TargetmaxAdapter;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.TargetmaxStandIn;
+import standin.ZKTecoStandIn;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -98,5 +102,48 @@ class TargetmaxDeviceTest {
         assertTrue(service.addDevice(device, "tester"));
         assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM mc_mesin WHERE sn_mesin = ?", device.getSerialNumber()));
         assertTrue(service.deleteDevice(device.getSerialNumber(), "tester"));
+    }
+
+    @Test
+    void autoDownloadSavesThePunchesOfAZKTecoAndATargetmaxDevice() throws Exception {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        AutoDownloadController.AutoDownloadListener listener = new AutoDownloadController.AutoDownloadListener() {
+            public void onAutoDownloadStateChanged(boolean isRunning) { }
+            public void onLastRunUpdated(String lastRunTime) { }
+            public void onNextRunUpdated(String nextRunTime) { }
+            public void onTimeRemainingUpdated(String timeRemaining) { }
+            public void onStatusMessage(String message, StatusType type) {
+                messages.add(message);
+            }
+        };
+        AutoDownloadController controller = AutoDownloadController.getInstance();
+        String zkSerial = TestDatabase.unique();
+        String tmSerial = TestDatabase.unique();
+        try (ZKTecoStandIn zkteco = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0)) {
+            controller.addListener(listener);
+            controller.startAutoDownload(1, "Jam", false,
+                    List.of(device(zkSerial, zkteco.getPort()), device(tmSerial, PORT)), true);
+            for (int i = 0; i < 300 && messages.stream().noneMatch(m -> m.startsWith("Unduh otomatis selesai")); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            controller.stopAutoDownload();
+            controller.removeListener(listener);
+        }
+
+        assertTrue(messages.contains("Unduh otomatis selesai: 10 log dari 2 perangkat"), messages.toString());
+        assertEquals(5, TestDatabase.count("SELECT COUNT(*) FROM mc_att_log WHERE sn_mesin = ?", zkSerial));
+        assertEquals(2, TestDatabase.count("SELECT COUNT(*) FROM mc_att_log WHERE sn_mesin = ? AND nik = ?", tmSerial, NIK));
+        assertEquals(5, TestDatabase.count("SELECT COUNT(*) FROM mc_att_log WHERE sn_mesin = ?", tmSerial));
+        TestDatabase.execute("DELETE FROM mc_att_log WHERE sn_mesin IN (?, ?)", zkSerial, tmSerial);
+    }
+
+    private static MachineInfo device(String serial, int port) {
+        MachineInfo device = new MachineInfo();
+        device.setSerialNumber(serial);
+        device.setName("Auto " + serial);
+        device.setIpAddress(IP);
+        device.setPort(port);
+        return device;
     }
 }

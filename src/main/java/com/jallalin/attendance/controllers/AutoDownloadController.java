@@ -5,7 +5,7 @@ import com.jallalin.attendance.models.MachineInfo;
 import com.jallalin.attendance.services.audit.AuditLogger;
 import com.jallalin.attendance.services.database.AttendanceDao;
 import com.jallalin.attendance.services.database.DeviceDao;
-import com.jallalin.attendance.services.device.ZKTecoAdapter;
+import com.jallalin.attendance.services.device.DeviceService;
 
 import java.awt.event.ActionEvent;
 import java.sql.SQLException;
@@ -42,6 +42,7 @@ public class AutoDownloadController {
     // Services
     private static final AttendanceDao attendanceDao = new AttendanceDao();
     private static final DeviceDao deviceDao = new DeviceDao();
+    private static final DeviceService deviceService = new DeviceService();
     
     // Auto-download state
     private Timer timer;
@@ -345,12 +346,14 @@ public class AutoDownloadController {
                     try {
                         logger.info("Auto downloading from device: {}", device.getName());
                         
-                        // Each device gets its own new adapter.
-                        ZKTecoAdapter adapter = new ZKTecoAdapter();
-                        boolean connected = adapter.connect(device.getIpAddress(), device.getPort());
-                        
-                        if (!connected) {
-                            logger.error("Failed to connect to device: {}", device.getName());
+                        // DeviceService connects, reads and sets the serial on each log, for
+                        // ZKTeco and Targetmax devices alike.
+                        List<AttendanceLog> logs;
+                        try {
+                            logs = deviceService.downloadAttendanceLogs(device.getIpAddress(), device.getPort(),
+                                device.getSerialNumber());
+                        } catch (DeviceService.DeviceException e) {
+                            logger.error("Failed to connect to device: {}", device.getName(), e);
                             AuditLogger.logFailure("AUTO_DOWNLOAD_DEVICE", "connection_failed",
                                 "device_serial", device.getSerialNumber(),
                                 "device_name", device.getName());
@@ -358,17 +361,9 @@ public class AutoDownloadController {
                             continue;
                         }
                         
-                        adapter.disableDevice();
-                        List<AttendanceLog> logs = adapter.getAttendanceRecords();
-                        
                         // A null or empty result saves and deletes nothing, and the device still
                         // counts as a success.
                         if (logs != null && !logs.isEmpty()) {
-                            // Set machine serial number for each log
-                            for (AttendanceLog log : logs) {
-                                log.setMachineSN(device.getSerialNumber());
-                            }
-                            
                             // Save to database. If the save fails the logs are not
                             // deleted from the device, so the next sync can pick them up.
                             int savedCount = 0;
@@ -398,7 +393,8 @@ public class AutoDownloadController {
                                     try {
                                         // A failed or throwing delete is only logged and does not
                                         // turn the device into an error.
-                                        boolean deleted = adapter.clearAttendanceRecords();
+                                        boolean deleted = deviceService.clearAttendanceLogs(
+                                            device.getIpAddress(), device.getPort());
                                         if (deleted) {
                                             logger.info("Deleted {} logs from device: {}", 
                                                 logs.size(), device.getName());
@@ -415,8 +411,6 @@ public class AutoDownloadController {
                             }
                         }
                         
-                        adapter.enableDevice();
-                        adapter.disconnect();
                         successDevices++;
                         
                     } catch (Exception e) {
