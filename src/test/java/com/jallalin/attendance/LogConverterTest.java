@@ -42,4 +42,20 @@ class LogConverterTest {
         assertEquals(2, DatabaseInserter.insertRecords(records, messages::add).skipped, "a second run skips them");
         new File(file.toString()).delete();
     }
+
+    @Test
+    void emptyTrailingColumnsAreKeptAndAnImpossibleDateIsSkipped() throws Exception {
+        Path file = Files.createTempFile("absen", ".txt");
+        Files.writeString(file, "1|SM LEPAS|A0042|2024-05-13|07:30|0|1|0\n"
+                + "2|SM LEPAS|A0042|2024-05-13|16:45|||\n"
+                + "3|SM LEPAS|A0042|2026-13-45|16:45|0|1|0\n");
+        List<String> messages = new ArrayList<>();
+
+        List<LogParser.LogRecord> records = LogParser.parseLogs(file.toFile(), messages::add);
+        Files.delete(file);
+
+        assertEquals(2, records.size());
+        assertEquals("16:45:00", records.get(1).scanTime.toString());
+        assertEquals(List.of("Peringatan: Baris 3 dilewati, format tanggal tidak valid: 2026-13-45"), messages);
+    }
 }

@@ -43,6 +43,10 @@ public class LogParser {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat dateFormat2 = new SimpleDateFormat("M/d/yyyy"); // Fallback date format
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        // Not lenient, so an out-of-range day, month or hour fails instead of rolling over.
+        dateFormat.setLenient(false);
+        dateFormat2.setLenient(false);
+        timeFormat.setLenient(false);
 
         try {
             
@@ -58,9 +62,9 @@ public class LogParser {
                 }
 
                 // Pipe-separated. At least 8 fields are required, though only fields 2 to 4 are
-                // read. String.split drops trailing empty fields, so a line ending in empty
-                // columns can fall below 8 and be skipped.
-                String[] parts = line.split("\\|");
+                // read. The -1 limit keeps trailing empty fields, so a line ending in empty
+                // columns still counts 8.
+                String[] parts = line.split("\\|", -1);
                 if (parts.length < 8) {
                     // Not enough columns to parse
                     continue;
@@ -86,8 +90,8 @@ public class LogParser {
                     String dateStr = parts[3].trim(); // Format yyyy-MM-dd or M/d/yyyy
                     Date parsedDate;
                     // The formats are tried in order. A slash date fails the dash pattern at its
-                    // first separator and falls through to M/d/yyyy. Both parsers are lenient by
-                    // default, so an out-of-range day rolls over instead of failing.
+                    // first separator and falls through to M/d/yyyy. An out-of-range day or
+                    // month fails both and the line is skipped.
                     try {
                         parsedDate = dateFormat.parse(dateStr);
                     } catch (ParseException e) {
