@@ -1,15 +1,21 @@
 package com.jallalin.attendance;
 
+import com.jallalin.attendance.controllers.DownloadUserController;
 import com.jallalin.attendance.controllers.UserManagementController;
 import com.jallalin.attendance.models.MachineInfo;
 import com.jallalin.attendance.models.User;
+import com.jallalin.attendance.models.UserInfo;
 import com.jallalin.attendance.services.auth.SessionManager;
 import com.jallalin.attendance.services.converter.NikChangeExcelReader;
 import com.jallalin.attendance.services.database.DBConfig;
 import com.jallalin.attendance.services.database.DeviceDao;
+import com.jallalin.attendance.services.device.DeviceConnectionManager;
 import com.jallalin.attendance.utils.config.UserConfig;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.utils.security.PasswordHasher;
+import com.jallalin.attendance.views.DeviceSettingFrame;
+import com.jallalin.attendance.views.DownloadUserFrame;
+import com.jallalin.attendance.views.SearchUserFrame;
 import com.jallalin.attendance.views.UserManagementFrame;
 import com.jallalin.attendance.views.dialogs.AddDeviceDialog;
 import com.jallalin.attendance.views.dialogs.ServerConfigDialog;
@@ -28,7 +34,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +46,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -299,6 +309,103 @@ class ScreensTest {
         assertEquals("1001", changes.get(1).getOldNik());
         assertEquals("1002", changes.get(1).getNewNik());
         assertEquals("", changes.get(1).getName());
+    }
+
+    // ---- Cari Karyawan, Lihat Karyawan, Pengaturan against the ZKTeco stand-in ----
+
+    @Test
+    void searchShowsTheDevicePrivilegesAndCountsEachDeviceOnce() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String tag = TestDatabase.unique();
+        Path data = ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir);
+        Files.writeString(data, "user|4|A" + tag + "|Uji" + tag + " Admin||0|14|1\n"
+                + "user|5|E" + tag + "|Uji" + tag + " Enroller||0|2|1\n", StandardOpenOption.APPEND);
+        // The search goes over every active device: DatabaseInserter's fixed machine is left out
+        TestDatabase.execute("UPDATE mc_mesin SET deleted_at = NOW() WHERE nama_mesin = 'SM LEPAS' AND deleted_at IS NULL");
+        SearchUserFrame frame = onEdt(() -> new SearchUserFrame(null));
+        try (ZKTecoStandIn standIn = ZKTecoStandIn.start(data, 0)) {
+            TestDatabase.execute("INSERT INTO mc_mesin (nama_mesin, sn_mesin, ip_mesin, port_mesin, tipe)"
+                    + " VALUES (?, ?, '127.0.0.1', ?, 'ZKTeco')", "Cari " + tag, tag, standIn.getPort());
+            onEdt(() -> {
+                text(frame, "searchField", "Uji" + tag);
+                click(frame, "searchButton");
+                return null;
+            });
+            JLabel status = field(field(frame, "statusBar"), "messageLabel");
+            for (int i = 0; i < 300 && !status.getText().contains("terdaftar"); i++) {
+                Thread.sleep(100);
+            }
+
+            assertEquals("Ditemukan 2 Karyawan: 2 terdaftar di 1 perangkat", status.getText());
+            SearchUserFrame.UserTableModel model = frame.getTableModel();
+            Map<Object, Object> privileges = new HashMap<>();
+            for (int row = 0; row < model.getRowCount(); row++) {
+                privileges.put(model.getValueAt(row, 1), model.getValueAt(row, 5));
+            }
+            assertEquals(Map.of("A" + tag, "Admin", "E" + tag, "Enroller"), privileges);
+        } finally {
+            TestDatabase.execute("DELETE FROM mc_mesin WHERE sn_mesin = ?", tag);
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void aUserDeletedFromTheDeviceDoesNotComeBackInASearch() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        try (ZKTecoStandIn standIn = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0)) {
+            MachineInfo device = new MachineInfo();
+            device.setName("Lihat " + standIn.getPort());
+            device.setIpAddress("127.0.0.1");
+            device.setPort(standIn.getPort());
+            DownloadUserFrame frame = onEdt(() -> new DownloadUserFrame(null, device));
+            DownloadUserController controller = field(frame, "controller");
+            try {
+                SwingUtilities.invokeAndWait(controller::downloadUsers);
+                for (int i = 0; i < 300 && frame.getTableModel().getRowCount() < 3; i++) {
+                    Thread.sleep(100);
+                }
+                UserInfo agus = frame.getTableModel().getUserAt(2);
+                assertEquals("1002", agus.getPin());
+
+                assertTrue(controller.deleteUserFromDevice(agus));
+                SwingUtilities.invokeAndWait(() -> controller.searchUsers(""));
+
+                assertEquals(2, frame.getTableModel().getRowCount());
+                assertNotEquals("1002", frame.getTableModel().getUserAt(0).getPin());
+                assertNotEquals("1002", frame.getTableModel().getUserAt(1).getPin());
+            } finally {
+                SwingUtilities.invokeAndWait(frame::dispose);
+                DeviceConnectionManager.getInstance().closeConnection("127.0.0.1", standIn.getPort());
+            }
+        }
+    }
+
+    @Test
+    void theGetTimeButtonIsAudited() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String serial = TestDatabase.unique();
+        try (ZKTecoStandIn standIn = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0)) {
+            MachineInfo device = new MachineInfo();
+            device.setSerialNumber(serial);
+            device.setName("Pengaturan " + serial);
+            device.setIpAddress("127.0.0.1");
+            device.setPort(standIn.getPort());
+            DeviceSettingFrame frame = onEdt(() -> new DeviceSettingFrame(null, device));
+            try {
+                onEdt(() -> {
+                    click(frame, "getTimeButton");
+                    return null;
+                });
+                JLabel status = field(field(frame, "statusBar"), "messageLabel");
+                for (int i = 0; i < 300 && !status.getText().equals("Waktu perangkat berhasil diambil"); i++) {
+                    Thread.sleep(100);
+                }
+            } finally {
+                SwingUtilities.invokeAndWait(frame::dispose);
+            }
+        }
+        assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM smattd_audit.tlogs WHERE activity = 'DEVICE_GET_TIME'"
+                + " AND properties LIKE ?", "%" + serial + "%"));
     }
 
     // ---- Swing helpers ----

@@ -149,6 +149,20 @@ class ZKTecoDeviceTest {
     }
 
     @Test
+    void aDisabledUserStaysDisabledAfterANikChange() throws Exception {
+        standIn.close();
+        Files.writeString(dataFile, Files.readString(dataFile)
+                .replace("user|2|1001|Siti Aminah|1234|12345678|0|1", "user|2|1001|Siti Aminah|1234|12345678|0|0"));
+        standIn = ZKTecoStandIn.start(dataFile, 0);
+        device.setPort(standIn.getPort());
+        assertFalse(userByPin("1001").isEnabled());
+
+        assertTrue(service.updateEmployeeOnDevice(IP, port(), "1001", "HS001001", "Siti Aminah"));
+
+        assertFalse(userByPin("HS001001").isEnabled());
+    }
+
+    @Test
     void faceIsClearedOnce() throws Exception {
         assertEquals(ZKTecoAdapter.FACE_CLEAR_REMOVED, service.clearEmployeeFace(IP, port(), "1001"));
         assertEquals(ZKTecoAdapter.FACE_CLEAR_NOT_FOUND, service.clearEmployeeFace(IP, port(), "1001"));

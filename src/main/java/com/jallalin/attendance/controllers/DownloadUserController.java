@@ -777,8 +777,12 @@ public class DownloadUserController {
         try {
             logger.info("Deleting user {} ({}) from device {}", user.getPin(), user.getName(), device.getName());
             // The device deletes by UID, not by PIN. Any exception is logged and reported as
-            // false.
-            return deviceService.deleteUser(device.getIpAddress(), device.getPort(), user.getUid());
+            // false. A deleted user leaves allUsers, so searches and saves no longer see it.
+            boolean deleted = deviceService.deleteUser(device.getIpAddress(), device.getPort(), user.getUid());
+            if (deleted && allUsers != null) {
+                allUsers.removeIf(u -> u.getUid() == user.getUid());
+            }
+            return deleted;
         } catch (Exception e) {
             logger.error("Failed to delete user from device", e);
             return false;

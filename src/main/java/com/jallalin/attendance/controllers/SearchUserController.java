@@ -11,8 +11,10 @@ import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -196,21 +198,20 @@ public class SearchUserController {
                     if (!results.isEmpty()) {
                         // Count stats safely
                         int usersWithDevices = 0;
-                        // This counts assignments, not distinct devices. For example, users on
-                        // {A,B}, {A} and {} give "Ditemukan 3 Karyawan: 2 terdaftar di 3
-                        // perangkat".
-                        int totalDeviceAssignments = 0;
+                        // Distinct device names. For example, users on {A,B}, {A} and {} give
+                        // "Ditemukan 3 Karyawan: 2 terdaftar di 2 perangkat".
+                        Set<String> devicesFound = new HashSet<>();
 
                         for (UserInfo u : results) {
                             if (u.getAssignedDevices() != null && !u.getAssignedDevices().isEmpty()) {
                                 usersWithDevices++;
-                                totalDeviceAssignments += u.getAssignedDevices().size();
+                                devicesFound.addAll(u.getAssignedDevices());
                             }
                         }
 
                         String summary = String.format(
                                 "Ditemukan %d Karyawan: %d terdaftar di %d perangkat",
-                                results.size(), usersWithDevices, totalDeviceAssignments
+                                results.size(), usersWithDevices, devicesFound.size()
                         );
                         frame.getStatusBar().showSuccess(summary);
                     } else {

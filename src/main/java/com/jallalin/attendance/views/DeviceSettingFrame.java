@@ -267,10 +267,8 @@ public class DeviceSettingFrame extends BaseFrame {
     }
 
     private void setupListeners() {
-        // The two time buttons call the controller directly, so these clicks write no audit entry
-        // from this frame.
-        getTimeButton.addActionListener(e -> controller.getDeviceTime());
-        syncTimeButton.addActionListener(e -> controller.syncDeviceTime());
+        getTimeButton.addActionListener(this::getTimeButtonActionPerformed);
+        syncTimeButton.addActionListener(this::syncTimeButtonActionPerformed);
         deviceInfoButton.addActionListener(e -> {
             AuditLogger.logButtonClick("DEVICE_INFO", AuditLogger.buildProperties(
                 "device_serial", device.getSerialNumber(),

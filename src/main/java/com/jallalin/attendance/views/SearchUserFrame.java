@@ -498,8 +498,9 @@ public class SearchUserFrame extends BaseFrame {
          * Convert privilege value to readable name
          */
         private String getPrivilegeName(String privilege) {
-            // A missing privilege is shown as the lowest level. Values 0 to 3 map to names. Any
-            // other text is shown as is, so "7" displays "7" and "abc" displays "abc".
+            // A missing privilege is shown as the lowest level. The device codes 0, 2, 6 and 14
+            // map to names. Any other text is shown as is, so "7" displays "7" and "abc" displays
+            // "abc".
             if (privilege == null || privilege.isEmpty()) {
                 return "Karyawan";
             }
@@ -509,11 +510,11 @@ public class SearchUserFrame extends BaseFrame {
                 switch (privilegeInt) {
                     case 0:
                         return "Karyawan";
-                    case 1:
-                        return "Enroller";
                     case 2:
+                        return "Enroller";
+                    case 6:
                         return "Manager";
-                    case 3:
+                    case 14:
                         return "Admin";
                     default:
                         return privilege; // Return original value for unknown privileges

@@ -991,8 +991,8 @@ public class ZKTecoAdapter {
       deviceUser.setPassword(currentUser.getPassword() != null ? currentUser.getPassword() : "");
       deviceUser.setCardNumber(parseIntOrZero(currentUser.getRfid()));
       deviceUser.setPrivilege(parseIntOrZero(currentUser.getPrivilege()));
-      // Updates also force the user to enabled, whatever the device held before.
-      deviceUser.setEnabled(true);
+      // The device's enabled flag is kept as currentUser holds it.
+      deviceUser.setEnabled(currentUser.isEnabled());
 
       ZKCommandReply reply = terminal.setUser(deviceUser);
       if (reply == null) {
