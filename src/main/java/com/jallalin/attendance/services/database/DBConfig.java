@@ -97,11 +97,7 @@ public class DBConfig {
     private static ConnectionInfo parseXmlFormat(String xml) throws Exception {
         logger.debug("Parsing XML format configuration");
 
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        // Reject DOCTYPE declarations to prevent external entity resolution
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = builder.parse(new org.xml.sax.InputSource(new StringReader(xml)));
+        Document doc = parseXml(xml);
 
         Element root = doc.getDocumentElement();
         logger.debug("XML root element: {}", root.getTagName());
@@ -150,6 +146,18 @@ public class DBConfig {
         }
 
         return new ConnectionInfo(server, database, username, password, sslMode);
+    }
+
+    /**
+     * Parses the decrypted XML configuration, for reading and for writing it back.
+     */
+    private static Document parseXml(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // Reject DOCTYPE declarations to prevent external entity resolution
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        Document doc = builder.parse(new org.xml.sax.InputSource(new StringReader(xml)));
+        return doc;
     }
 
     /**
@@ -241,9 +249,7 @@ public class DBConfig {
      * in the XML content and returns it; the other elements stay as they were.
      */
     private static String updateXmlFormat(String xml, ConnectionInfo connInfo) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document doc = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(xml)));
+        Document doc = parseXml(xml);
         Element root = doc.getDocumentElement();
         String password = connInfo.getPassword();
         String[][] values = {
