@@ -51,6 +51,8 @@ public class SMAttendance {
      */
     private static final String CONFIG_DIR = PathUtils.getBaseDirectory() + File.separator + "Config";
     private static final String DB_CONFIG_FILE = CONFIG_DIR + File.separator + "dbconfig.dat";
+    /** Set when a failed update stops startup; its own dialog then ends the program. */
+    private static volatile boolean updateFailed;
     
     public static void main(String[] args) {
         // Set Look and Feel - Use FlatLaf Light
@@ -126,6 +128,8 @@ public class SMAttendance {
                                 loginFrame.setVisible(true);
                                 loginFrame.focusUsername();
                                 logger.info("Login frame shown");
+                            } else if (updateFailed) {
+                                logger.info("Startup stopped by a failed update");
                             } else {
                                 // Initialization failed
                                 logger.error("Initialization failed - showing error dialog");
@@ -406,8 +410,8 @@ public class SMAttendance {
                 SilentUpdateDownloader.UpdateResult result = 
                     SilentUpdateDownloader.downloadAndInstallUpdate(versionInfo.getDownloadUrl());
                 
-                // Returning false makes the worker skip initializeApplication and go down its
-                // failure branch in done().
+                // Returning false makes the worker skip initializeApplication; done() shows its
+                // failure dialog unless a failed update already shows one.
                 if (result.isSuccess()) {
                     logger.info("Update installed successfully, application will restart");
                     return false; // Return false to stop initialization
@@ -423,8 +427,9 @@ public class SMAttendance {
                     final Exception error = result.getError();
                     
                     // The dialog is queued on the EDT and ends the process itself once
-                    // acknowledged. The short sleep gives it a head start over done(), which also
-                    // runs on the EDT after this returns false.
+                    // acknowledged; done(), which also runs on the EDT after this returns false,
+                    // shows nothing more.
+                    updateFailed = true;
                     SwingUtilities.invokeLater(() -> {
                         String message = "Gagal mengunduh/menginstal update:\n\n" + errorMessage;
                         // The error is non-null here because the null case is handled by the

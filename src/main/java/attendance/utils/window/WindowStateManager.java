@@ -77,9 +77,9 @@ public class WindowStateManager {
      */
     public static void markOperationInProgress(Window window, boolean inProgress) {
         // Windows that were never registered, or were already unregistered, are ignored, so a late
-        // call after closing cannot add the window back.
-        if (window != null && windowOperationStates.containsKey(window)) {
-            windowOperationStates.put(window, inProgress);
+        // call after closing cannot add the window back: the check and the update are one atomic step.
+        if (window != null) {
+            windowOperationStates.computeIfPresent(window, (w, old) -> inProgress);
         }
     }
     

@@ -3,6 +3,7 @@ package com.jallalin.attendance;
 import com.jallalin.attendance.services.converter.ConverterSchedulerService;
 import com.jallalin.attendance.services.converter.SMBConfig;
 import com.jallalin.attendance.utils.config.PathUtils;
+import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -61,6 +62,19 @@ class SmbConverterTest {
                         + "2|SM LEPAS|A" + id + "|2024-05-13|16:45|0|1|0\n").getBytes(StandardCharsets.UTF_8));
             }
 
+            // A cycle without the database keeps the file in ABSEN for the next one.
+            ConnectionPoolManager.shutdown();
+            scheduler.start();
+            long failDeadline = System.currentTimeMillis() + 30_000;
+            while (messages.stream().noneMatch(m -> m.startsWith("--- Siklus Polling SMB Selesai"))
+                    && System.currentTimeMillis() < failDeadline) {
+                Thread.sleep(200);
+            }
+            scheduler.stop();
+            assertTrue(messages.stream().anyMatch(m -> m.contains("2 gagal]")), "insert failed: " + messages);
+            assertTrue(source.exists(), "file kept in ABSEN after a failed insert: " + messages);
+
+            TestDatabase.open();
             scheduler.start();
             assertTrue(scheduler.isRunning(), "scheduler started: " + messages);
 
@@ -79,6 +93,7 @@ class SmbConverterTest {
             backup.delete();
         } finally {
             scheduler.stop();
+            TestDatabase.open();
             context.close();
             if (previousConfig != null) {
                 Files.writeString(configPath, previousConfig);

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +97,22 @@ class StartupAndLoginTest {
 
         assertEquals(TestDatabase.SERVER, DBConfig.loadConnectionInfo().getServer());
         assertTrue(new LoginController(null).authenticate("99999999", "dbadmin"));
+    }
+
+    @Test
+    void connectionStringOfTheSavedConfigKeepsAPasswordWithUrlCharacters() throws Exception {
+        startUp();
+        TestDatabase.execute("CREATE USER IF NOT EXISTS 'smattd_url'@'%' IDENTIFIED BY ?", "p&ss#1");
+        TestDatabase.execute("GRANT SELECT ON smattd.* TO 'smattd_url'@'%'");
+        try {
+            DBConfig.saveConnectionInfo(new ConnectionInfo(TestDatabase.SERVER, TestDatabase.DATABASE, "smattd_url", "p&ss#1", "DISABLED"));
+            try (Connection conn = DriverManager.getConnection(
+                    com.jallalin.attendance.utils.config.ConnectionInfo.getConnectionString())) {
+                assertEquals("smattd", conn.getCatalog());
+            }
+        } finally {
+            DBConfig.saveConnectionInfo(new ConnectionInfo(TestDatabase.SERVER, TestDatabase.DATABASE, "root", "", "DISABLED"));
+        }
     }
 
     @Test

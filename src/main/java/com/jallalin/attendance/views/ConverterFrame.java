@@ -436,10 +436,13 @@ public class ConverterFrame extends JDialog {
             ex.printStackTrace();
         } finally {
             // Runs on every exit path, including success, early return and exception. Convert is
-            // not enabled directly; checkReadyToInsert decides it.
+            // not enabled directly; checkReadyToInsert decides it. While the Auto-Scheduler runs,
+            // both stay disabled; its stop enables them.
             javax.swing.SwingUtilities.invokeLater(() -> {
-                btnSelectFile.setEnabled(true);
-                checkReadyToInsert();
+                if (schedulerService[0] == null || !schedulerService[0].isRunning()) {
+                    btnSelectFile.setEnabled(true);
+                    checkReadyToInsert();
+                }
             });
         }
     }

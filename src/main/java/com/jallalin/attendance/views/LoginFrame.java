@@ -198,6 +198,8 @@ public class LoginFrame extends JFrame {
 
     private void nikFieldKeyPressed(java.awt.event.KeyEvent evt) {
         if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
+            // Consumed, so the default button does not log in as well
+            evt.consume();
             passwordField.requestFocus();
         }
     }
@@ -215,6 +217,7 @@ public class LoginFrame extends JFrame {
 
     private void passwordFieldKeyPressed(java.awt.event.KeyEvent evt) {
         if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
+            evt.consume();
             handleLogin();
         }
     }

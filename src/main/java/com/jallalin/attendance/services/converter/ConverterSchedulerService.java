@@ -218,10 +218,9 @@ public class ConverterSchedulerService {
     }
 
     /**
-     * Order matters: copy to BACKUP, parse and insert, then delete. An exception before the delete
-     * leaves the file in ABSEN, so the next cycle processes it again and its rows are inserted
-     * again under INSERT IGNORE. insertRecords reports failures in its result instead of throwing,
-     * so they do not stop the delete.
+     * Order matters: copy to BACKUP, parse and insert, then delete. An exception before the delete,
+     * or a record that insertRecords reports as failed, leaves the file in ABSEN, so the next cycle
+     * processes it again and its rows are inserted again under INSERT IGNORE.
      */
     private void processFile(SmbFile sourceFile, String backupPath, CIFSContext context) {
         String filename = sourceFile.getName();
@@ -246,6 +245,10 @@ public class ConverterSchedulerService {
                 logUi(String.format("  -> Insert DB Selesai: [%d dimasukkan, %d dilewati, %d gagal]",
                         dbResult.inserted, dbResult.skipped, dbResult.errors));
                 logger.info("File {} processed: {} inserted, {} skipped, {} errors", filename, dbResult.inserted, dbResult.skipped, dbResult.errors);
+                if (dbResult.errors > 0) {
+                    logUi("  -> File tetap di ABSEN untuk dicoba lagi.");
+                    return;
+                }
             }
 
             // 4. Delete original source file

@@ -148,8 +148,8 @@ public class SilentUpdateDownloader {
 
         // Check for update loop (app restarting with same version repeatedly)
         if (isUpdateLoopDetected(currentVersion)) {
+            // The lock stays, so later starts skip this update too until no newer version is listed.
             logger.warn("Update loop detected for version {}. Skipping update to prevent infinite restart.", currentVersion);
-            clearUpdateLock();
             return new UpdateResult(false,
                     "Update loop terdeteksi. Server mungkin belum memiliki versi terbaru.\n" +
                             "Aplikasi akan berjalan dengan versi saat ini.", null);

@@ -116,6 +116,10 @@ public class UpdateDownloadWorker extends SwingWorker<File, UpdateDownloadWorker
         // Download file (blocking call)
         try {
             downloader.downloadFile(downloadUrl, downloadDestination, listener);
+            // A cancel does not stop the download, so the file is removed once it is written
+            if (isCancelled() && downloadDestination.delete()) {
+                logger.info("Cleaned up cancelled download: {}", downloadDestination.getAbsolutePath());
+            }
             return downloadDestination;
         } catch (Exception e) {
             downloadError = e;
@@ -147,9 +151,8 @@ public class UpdateDownloadWorker extends SwingWorker<File, UpdateDownloadWorker
                 // Download was cancelled by user
                 logger.warn("Download was cancelled");
 
-                // Clean up partial download
-                if (downloadDestination.exists()) {
-                    downloadDestination.delete();
+                // Clean up partial download; doInBackground removes it if it is still being written
+                if (downloadDestination.exists() && downloadDestination.delete()) {
                     logger.info("Cleaned up partial download: {}", downloadDestination.getAbsolutePath());
                 }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
@@ -162,7 +163,7 @@ public class UpdateInstaller {
         logger.info("Updater log file: {}", logFile);
         logger.info("Java binary: {}", javaBin);
         
-        try (PrintWriter writer = new PrintWriter(new FileWriter(updaterScript))) {
+        try (PrintWriter writer = new PrintWriter(new FileWriter(updaterScript, StandardCharsets.UTF_8))) {
             writer.println("@echo off");
             writer.println("chcp 65001 >nul 2>&1");  // UTF-8 code page
             writer.println();
@@ -213,7 +214,10 @@ public class UpdateInstaller {
             writer.println("echo [%date% %time%] Copying new JAR to destination... >> \"%LOG_FILE%\"");
             writer.println("copy /Y \"" + newJar.getAbsolutePath() + "\" \"" + oldJar.getAbsolutePath() + "\" >nul 2>&1");
             writer.println("if errorlevel 1 (");
-            writer.println("    echo [%date% %time%] ERROR: Failed to copy new JAR >> \"%LOG_FILE%\"");
+            writer.println("    echo [%date% %time%] ERROR: Failed to copy new JAR, restoring old JAR >> \"%LOG_FILE%\"");
+            writer.println("    move /Y \"" + oldJar.getAbsolutePath() + ".old\" \"" + oldJar.getAbsolutePath() + "\" >nul 2>&1");
+            writer.println("    cd /d \"" + oldJar.getParent() + "\"");
+            writer.println("    start \"\" \"" + javaBin + "\" -jar \"" + oldJar.getAbsolutePath() + "\"");
             writer.println("    goto :DONE");
             writer.println(")");
             writer.println("echo [%date% %time%] New JAR installed successfully >> \"%LOG_FILE%\"");
@@ -310,10 +314,10 @@ public class UpdateInstaller {
             writer.println("sleep 3");
             writer.println();
             
-            writer.println("echo \"[$(date '+%Y-%m-%d %H:%M:%S')] Removing old JAR...\" >> \"$LOG_FILE\"");
-            writer.println("rm -f \"" + oldJar.getAbsolutePath() + "\" 2>> \"$LOG_FILE\"");
+            writer.println("echo \"[$(date '+%Y-%m-%d %H:%M:%S')] Moving old JAR to backup...\" >> \"$LOG_FILE\"");
+            writer.println("mv -f \"" + oldJar.getAbsolutePath() + "\" \"" + oldJar.getAbsolutePath() + ".old\" 2>> \"$LOG_FILE\"");
             writer.println("if [ $? -ne 0 ]; then");
-            writer.println("    echo \"[$(date '+%Y-%m-%d %H:%M:%S')] ERROR: Failed to delete old JAR\" >> \"$LOG_FILE\"");
+            writer.println("    echo \"[$(date '+%Y-%m-%d %H:%M:%S')] ERROR: Failed to move old JAR\" >> \"$LOG_FILE\"");
             writer.println("    exit 1");
             writer.println("fi");
             writer.println();
@@ -321,7 +325,10 @@ public class UpdateInstaller {
             writer.println("echo \"[$(date '+%Y-%m-%d %H:%M:%S')] Copying new JAR...\" >> \"$LOG_FILE\"");
             writer.println("cp \"" + newJar.getAbsolutePath() + "\" \"" + oldJar.getAbsolutePath() + "\" 2>> \"$LOG_FILE\"");
             writer.println("if [ $? -ne 0 ]; then");
-            writer.println("    echo \"[$(date '+%Y-%m-%d %H:%M:%S')] ERROR: Failed to copy new JAR\" >> \"$LOG_FILE\"");
+            writer.println("    echo \"[$(date '+%Y-%m-%d %H:%M:%S')] ERROR: Failed to copy new JAR, restoring old JAR\" >> \"$LOG_FILE\"");
+            writer.println("    mv -f \"" + oldJar.getAbsolutePath() + ".old\" \"" + oldJar.getAbsolutePath() + "\" 2>> \"$LOG_FILE\"");
+            writer.println("    cd \"" + oldJar.getParent() + "\"");
+            writer.println("    nohup \"" + javaBin + "\" -jar \"" + oldJar.getAbsolutePath() + "\" >> \"$LOG_FILE\" 2>&1 &");
             writer.println("    exit 1");
             writer.println("fi");
             
@@ -335,7 +342,7 @@ public class UpdateInstaller {
             writer.println("echo \"[$(date '+%Y-%m-%d %H:%M:%S')] Application started with PID: $APP_PID\" >> \"$LOG_FILE\"");
             writer.println();
             
-            writer.println("rm -f \"" + newJar.getAbsolutePath() + "\"");
+            writer.println("rm -f \"" + newJar.getAbsolutePath() + "\" \"" + oldJar.getAbsolutePath() + ".old\"");
             writer.println("echo \"[$(date '+%Y-%m-%d %H:%M:%S')] Update completed successfully\" >> \"$LOG_FILE\"");
             writer.println("sleep 2");
             writer.println("rm -f \"$0\"");

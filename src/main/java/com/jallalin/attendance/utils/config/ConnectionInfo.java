@@ -3,6 +3,8 @@ package com.jallalin.attendance.utils.config;
 import com.jallalin.attendance.utils.security.SecureStorage;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -110,7 +112,8 @@ public class ConnectionInfo {
 
             String connectionString = String.format(
                     "jdbc:mysql://%s/%s?user=%s&password=%s&sslMode=%s&serverTimezone=UTC&characterEncoding=utf8",
-                    config.server, config.database, config.user, decryptedPassword, config.ssl
+                    config.server, config.database, URLEncoder.encode(config.user, StandardCharsets.UTF_8),
+                    URLEncoder.encode(decryptedPassword, StandardCharsets.UTF_8), config.ssl
             );
 
             logger.info("Connection string built successfully for database: {}", config.database);
@@ -133,6 +136,9 @@ public class ConnectionInfo {
         ConnectionConfig config = loadConfig(path);
         // Decrypt password before returning
         config.pass = SecureStorage.decrypt(config.pass);
+        if (config.pass == null) {
+            throw new RuntimeException("Failed to decrypt database password");
+        }
         return config;
     }
 }
