@@ -1,5 +1,6 @@
 package com.jallalin.attendance;
 
+import com.jallalin.attendance.controllers.DownloadLogController;
 import com.jallalin.attendance.controllers.DownloadUserController;
 import com.jallalin.attendance.controllers.UserManagementController;
 import com.jallalin.attendance.models.MachineInfo;
@@ -14,6 +15,7 @@ import com.jallalin.attendance.utils.config.UserConfig;
 import com.jallalin.attendance.utils.database.ConnectionPoolManager;
 import com.jallalin.attendance.utils.security.PasswordHasher;
 import com.jallalin.attendance.views.DeviceSettingFrame;
+import com.jallalin.attendance.views.DownloadLogFrame;
 import com.jallalin.attendance.views.DownloadUserFrame;
 import com.jallalin.attendance.views.SearchUserFrame;
 import com.jallalin.attendance.views.UserManagementFrame;
@@ -353,10 +355,7 @@ class ScreensTest {
     void aUserDeletedFromTheDeviceDoesNotComeBackInASearch() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         try (ZKTecoStandIn standIn = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0)) {
-            MachineInfo device = new MachineInfo();
-            device.setName("Lihat " + standIn.getPort());
-            device.setIpAddress("127.0.0.1");
-            device.setPort(standIn.getPort());
+            MachineInfo device = standInDevice(null, "Lihat " + standIn.getPort(), standIn.getPort());
             DownloadUserFrame frame = onEdt(() -> new DownloadUserFrame(null, device));
             DownloadUserController controller = field(frame, "controller");
             try {
@@ -373,7 +372,44 @@ class ScreensTest {
                 assertEquals(2, frame.getTableModel().getRowCount());
                 assertNotEquals("1002", frame.getTableModel().getUserAt(0).getPin());
                 assertNotEquals("1002", frame.getTableModel().getUserAt(1).getPin());
+
+                // A box ticked while a task runs does not enable saving
+                onEdt(() -> {
+                    frame.setDownloading(true);
+                    frame.getTableModel().setValueAt(true, 0, 0);
+                    return null;
+                });
+                assertFalse(ScreensTest.<AbstractButton>field(frame, "saveButton").isEnabled());
             } finally {
+                SwingUtilities.invokeAndWait(frame::dispose);
+                DeviceConnectionManager.getInstance().closeConnection("127.0.0.1", standIn.getPort());
+            }
+        }
+    }
+
+    @Test
+    void aBatchTheDatabaseRefusesIsReportedAsFailedNotAsDuplicate() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        try (ZKTecoStandIn standIn = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0);
+             MessageCloser messages = new MessageCloser()) {
+            MachineInfo device = standInDevice(TestDatabase.unique(), "Unduh Log " + standIn.getPort(), standIn.getPort());
+            DownloadLogFrame frame = onEdt(() -> new DownloadLogFrame(null, device));
+            DownloadLogController controller = field(frame, "controller");
+            try {
+                SwingUtilities.invokeLater(controller::downloadLogs);
+                messages.await(); // the download's summary
+                assertEquals(5, frame.getTableModel().getAllLogs().size());
+
+                ConnectionPoolManager.shutdown();
+                SwingUtilities.invokeLater(controller::saveLogs);
+                messages.await(); // the confirmation, answered yes
+                String result = messages.await();
+
+                assertTrue(result.contains("Duplikat dilewati: 0") && result.contains("Gagal disimpan ke database: 5"), result);
+                JLabel status = field(frame.getStatusBar(), "messageLabel");
+                assertEquals("5 log gagal disimpan", status.getText());
+            } finally {
+                TestDatabase.open();
                 SwingUtilities.invokeAndWait(frame::dispose);
                 DeviceConnectionManager.getInstance().closeConnection("127.0.0.1", standIn.getPort());
             }
@@ -385,11 +421,7 @@ class ScreensTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         String serial = TestDatabase.unique();
         try (ZKTecoStandIn standIn = ZKTecoStandIn.start(ZKTecoDeviceTest.sampleCopy("zkteco-sample.txt", dir), 0)) {
-            MachineInfo device = new MachineInfo();
-            device.setSerialNumber(serial);
-            device.setName("Pengaturan " + serial);
-            device.setIpAddress("127.0.0.1");
-            device.setPort(standIn.getPort());
+            MachineInfo device = standInDevice(serial, "Pengaturan " + serial, standIn.getPort());
             DeviceSettingFrame frame = onEdt(() -> new DeviceSettingFrame(null, device));
             try {
                 onEdt(() -> {
@@ -406,6 +438,16 @@ class ScreensTest {
         }
         assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM smattd_audit.tlogs WHERE activity = 'DEVICE_GET_TIME'"
                 + " AND properties LIKE ?", "%" + serial + "%"));
+    }
+
+    /** A device on 127.0.0.1, where a stand-in listens. */
+    private static MachineInfo standInDevice(String serial, String name, int port) {
+        MachineInfo device = new MachineInfo();
+        device.setSerialNumber(serial);
+        device.setName(name);
+        device.setIpAddress("127.0.0.1");
+        device.setPort(port);
+        return device;
     }
 
     // ---- Swing helpers ----
@@ -457,8 +499,8 @@ class ScreensTest {
     }
 
     /**
-     * Closes every message box (JOptionPane) as it appears, from a Swing timer, which still runs
-     * while a modal box waits, and keeps the texts in order.
+     * Closes every message box (JOptionPane) as it appears, answering yes, from a Swing timer,
+     * which still runs while a modal box waits, and keeps the texts in order.
      */
     static final class MessageCloser implements AutoCloseable {
         private final List<String> texts = new CopyOnWriteArrayList<>();
@@ -475,6 +517,7 @@ class ScreensTest {
                     JOptionPane pane = findPane(((JDialog) window).getContentPane());
                     if (pane != null) {
                         texts.add(String.valueOf(pane.getMessage()));
+                        pane.setValue(JOptionPane.YES_OPTION); // a question is answered yes
                         window.dispose();
                     }
                 }

@@ -104,18 +104,44 @@ class TargetmaxDeviceTest {
         assertTrue(service.deleteDevice(device.getSerialNumber(), "tester"));
     }
 
-    @Test
-    void autoDownloadSavesThePunchesOfAZKTecoAndATargetmaxDevice() throws Exception {
-        List<String> messages = new CopyOnWriteArrayList<>();
-        AutoDownloadController.AutoDownloadListener listener = new AutoDownloadController.AutoDownloadListener() {
+    /** Keeps the status messages and the countdown ticks of Auto Download. */
+    private static AutoDownloadController.AutoDownloadListener listener(List<String> messages, List<String> ticks) {
+        return new AutoDownloadController.AutoDownloadListener() {
             public void onAutoDownloadStateChanged(boolean isRunning) { }
             public void onLastRunUpdated(String lastRunTime) { }
             public void onNextRunUpdated(String nextRunTime) { }
-            public void onTimeRemainingUpdated(String timeRemaining) { }
+            public void onTimeRemainingUpdated(String timeRemaining) {
+                ticks.add(timeRemaining);
+            }
             public void onStatusMessage(String message, StatusType type) {
                 messages.add(message);
             }
         };
+    }
+
+    @Test
+    void autoDownloadStartedTwiceStopsCountingDownWhenStopped() throws Exception {
+        List<String> ticks = new CopyOnWriteArrayList<>();
+        AutoDownloadController.AutoDownloadListener listener = listener(new CopyOnWriteArrayList<>(), ticks);
+        AutoDownloadController controller = AutoDownloadController.getInstance();
+        controller.addListener(listener);
+        try {
+            // The first download is an hour away, so no device is contacted
+            controller.startAutoDownload(1, "Jam", false, List.of(device(TestDatabase.unique(), PORT)), false);
+            controller.startAutoDownload(1, "Jam", false, List.of(device(TestDatabase.unique(), PORT)), false);
+        } finally {
+            controller.stopAutoDownload();
+        }
+        ticks.clear();
+        Thread.sleep(2500);
+        controller.removeListener(listener);
+        assertEquals(List.of(), ticks, "countdown after stop");
+    }
+
+    @Test
+    void autoDownloadSavesThePunchesOfAZKTecoAndATargetmaxDevice() throws Exception {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        AutoDownloadController.AutoDownloadListener listener = listener(messages, new CopyOnWriteArrayList<>());
         AutoDownloadController controller = AutoDownloadController.getInstance();
         String zkSerial = TestDatabase.unique();
         String tmSerial = TestDatabase.unique();

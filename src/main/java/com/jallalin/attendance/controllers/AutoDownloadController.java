@@ -197,6 +197,10 @@ public class AutoDownloadController {
         // Convert to milliseconds
         intervalMillis = convertToMilliseconds(interval, unit);
         
+        // A start while running replaces the timers, so the old ones are stopped first
+        if (timer != null) timer.stop();
+        if (countdownTimer != null) countdownTimer.stop();
+
         // Create and start timer
         timer = new Timer(intervalMillis, (ActionEvent e) -> {
             // A Swing Timer repeats by default and fires on the event dispatch thread, so this
@@ -380,8 +384,8 @@ public class AutoDownloadController {
                                     "log_count", logs.size());
                             }
                             // totalLogs adds the count the DAO returns, not the number of records
-                            // read. After a failed save this adds 0, and the device still counts
-                            // as a success.
+                            // read. After a failed save this adds 0, and the device counts as
+                            // failed below.
                             totalLogs += savedCount;
                             
                             logger.info("Downloaded {} logs from {}", savedCount, device.getName());
@@ -408,6 +412,10 @@ public class AutoDownloadController {
                                     logger.warn("Skipping log deletion on {}: database save failed, "
                                         + "logs preserved on device for retry", device.getName());
                                 }
+                            }
+                            if (!persisted) {
+                                errorDevices++;
+                                continue;
                             }
                         }
                         

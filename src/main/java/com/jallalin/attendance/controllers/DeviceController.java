@@ -1,5 +1,6 @@
 package com.jallalin.attendance.controllers;
 
+import com.jallalin.attendance.exceptions.DatabaseOperationException;
 import com.jallalin.attendance.models.MachineInfo;
 import com.jallalin.attendance.services.audit.AuditLogger;
 import com.jallalin.attendance.services.auth.SessionManager;
@@ -14,7 +15,6 @@ import com.jallalin.attendance.views.dialogs.AddDeviceDialog;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -43,7 +43,7 @@ public class DeviceController {
     /**
      * Load all devices
      */
-    public List<MachineInfo> loadDevices() {
+    public List<MachineInfo> loadDevices() throws DatabaseOperationException {
         try {
             logger.info("Loading devices from database");
             List<MachineInfo> devices = deviceDao.getAllActiveDevices();
@@ -51,9 +51,8 @@ public class DeviceController {
             return devices;
         } catch (SQLException e) {
             logger.error("Failed to load devices", e);
-            // A failed query yields an empty list, so callers cannot tell a database error from
-            // having no devices.
-            return new ArrayList<>();
+            // Thrown on, so the device list shows the error instead of an empty list
+            throw new DatabaseOperationException("load devices", e);
         }
     }
 

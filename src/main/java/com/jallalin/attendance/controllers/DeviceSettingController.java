@@ -681,6 +681,8 @@ public class DeviceSettingController {
 
                 @Override
                 protected void done() {
+                    // Set by the clear button; the clear starts once this task has finished
+                    boolean[] clearRequested = {false};
                     try {
                         List<ZKTecoAdapter.OperationLogEntry> entries = get();
 
@@ -733,10 +735,9 @@ public class DeviceSettingController {
                                     "Konfirmasi Hapus Log")) {
 
                                     // Disposing the window that holds the option pane closes the
-                                    // list before the clear begins. It also lets the
-                                    // showMessageDialog call below return.
+                                    // list and lets the showMessageDialog call below return.
                                     javax.swing.SwingUtilities.getWindowAncestor(clearButton).dispose();
-                                    clearOperationsLogFromDevice();
+                                    clearRequested[0] = true;
                                 }
                             });
                             javax.swing.JPanel buttonPanel = new javax.swing.JPanel();
@@ -745,9 +746,8 @@ public class DeviceSettingController {
                         }
 
                         // This dialog is modal, so everything after it runs only once the dialog
-                        // closes, including the success status and the finally block. When the
-                        // clear button disposes the dialog, these lines run after
-                        // clearOperationsLogFromDevice has already started.
+                        // closes, including the success status and the finally block, which
+                        // then starts a requested clear.
                         javax.swing.JOptionPane.showMessageDialog(
                             frame,
                             panel,
@@ -764,6 +764,9 @@ public class DeviceSettingController {
                         DialogUtils.showError(frame, "Gagal mengambil log operasi", e);
                     } finally {
                         frame.setLoading(false);
+                        if (clearRequested[0]) {
+                            clearOperationsLogFromDevice();
+                        }
                     }
                 }
             };

@@ -10,6 +10,7 @@ import com.jallalin.attendance.views.utils.DialogUtils;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -305,6 +306,10 @@ public class DownloadLogController {
                             publish((i + 1) * 100 / logs.size());
                         }
                     }
+                    // PrintWriter keeps write errors to itself, so a full disk surfaces here
+                    if (writer.checkError()) {
+                        throw new IOException("Gagal menulis file " + exportFile.getAbsolutePath());
+                    }
                 }
                 
                 return true;
@@ -499,6 +504,10 @@ public class DownloadLogController {
         SwingWorker<Integer, Integer> worker = new SwingWorker<Integer, Integer>() {
             
             private boolean saveFailed = false;
+            // Logs of the batches that failed, and the count saved so far, which a cancelled
+            // worker reports since get() then throws
+            private int failedCount = 0;
+            private volatile int savedSoFar = 0;
             
             @Override
             protected Integer doInBackground() throws Exception {
@@ -523,11 +532,13 @@ public class DownloadLogController {
                         // Save batch to database
                         int batchSaved = attendanceDao.insertAttendanceLogs(batch);
                         savedCount += batchSaved;
+                        savedSoFar = savedCount;
                         
                         logger.debug("Batch {}-{}: saved {} logs", i, end, batchSaved);
                         
                     } catch (Exception e) {
                         saveFailed = true;
+                        failedCount += batch.size();
                         logger.error("Error saving batch {}-{}", i, end, e);
                         // Continue with next batch (partial save)
                     }
@@ -552,7 +563,7 @@ public class DownloadLogController {
                 try {
                     // Check if operation was cancelled
                     if (isCancelled()) {
-                        Integer partialCount = get();
+                        Integer partialCount = savedSoFar;
                         if (partialCount != null && partialCount > 0) {
                             logger.info("Save logs cancelled. Partial save: {} logs", partialCount);
                             frame.getStatusBar().showWarning("Simpan dibatalkan - " + partialCount + " log tersimpan");
@@ -626,7 +637,11 @@ public class DownloadLogController {
                         }
                     }
                     
-                    frame.getStatusBar().showSuccess("Log berhasil disimpan");
+                    if (saveFailed) {
+                        frame.getStatusBar().showWarning(failedCount + " log gagal disimpan");
+                    } else {
+                        frame.getStatusBar().showSuccess("Log berhasil disimpan");
+                    }
                     
                     AuditLogger.logButtonClick("SAVE_LOGS_COMPLETE",
                         AuditLogger.buildProperties(
@@ -647,7 +662,7 @@ public class DownloadLogController {
                             "Duplikat dilewati: %d\n" +
                             "Total diproses: %d\n\n" +
                             "Log pada perangkat telah dihapus.",
-                            savedCount, logs.size() - savedCount, logs.size()
+                            savedCount, logs.size() - savedCount - failedCount, logs.size()
                         );
                     } else if (deleteAfterSave && !deviceCleared) {
                         resultMessage = String.format(
@@ -656,7 +671,7 @@ public class DownloadLogController {
                             "Duplikat dilewati: %d\n" +
                             "Total diproses: %d\n\n" +
                             "⚠ Gagal menghapus log dari perangkat.",
-                            savedCount, logs.size() - savedCount, logs.size()
+                            savedCount, logs.size() - savedCount - failedCount, logs.size()
                         );
                     } else {
                         resultMessage = String.format(
@@ -664,10 +679,13 @@ public class DownloadLogController {
                             "Log baru disimpan: %d\n" +
                             "Duplikat dilewati: %d\n" +
                             "Total diproses: %d",
-                            savedCount, logs.size() - savedCount, logs.size()
+                            savedCount, logs.size() - savedCount - failedCount, logs.size()
                         );
                     }
                     
+                    if (failedCount > 0) {
+                        resultMessage += "\n\n⚠ Gagal disimpan ke database: " + failedCount;
+                    }
                     DialogUtils.showSuccess(frame, resultMessage, "Simpan Selesai");
                     
                 } catch (CancellationException e) {

@@ -379,11 +379,12 @@ public class DownloadUserController {
                         publish(progress);
                     }
                 } catch (Exception e) {
-                    // The error is swallowed, so done() always takes its success path with the
-                    // count saved so far. A failure before any insert therefore shows the
-                    // no-templates warning, not the error dialog.
+                    // A failure before any template was saved goes to done()'s error dialog; after
+                    // that, the count saved so far is returned.
                     logger.error("TCP face template download failed", e);
-                    // Don't throw - return the count saved so far
+                    if (templatesDownloaded == 0) {
+                        throw e;
+                    }
                 }
 
                 return templatesDownloaded;

@@ -184,6 +184,10 @@ public class UploadUserController {
         frame.getStatusBar().showInfo("Mengunggah Karyawan ke perangkat...");
 
         SwingWorker<UploadResult, Integer> worker = new SwingWorker<UploadResult, Integer>() {
+            // Counts so far, which a cancelled worker reports since get() then throws
+            private volatile int uploadedSoFar = 0;
+            private volatile int templatesSoFar = 0;
+
             @Override
             protected UploadResult doInBackground() throws Exception {
                 int successCount = 0;
@@ -234,6 +238,7 @@ public class UploadUserController {
                                 // Template failures below are only logged and never raise
                                 // errorCount.
                                 successCount++;
+                                uploadedSoFar = successCount;
                                 
                                 // Check for cancellation before template upload
                                 if (isCancelled()) {
@@ -249,6 +254,7 @@ public class UploadUserController {
                                         int uploaded = adapter.uploadTemplates(templates);
                                         if (uploaded > 0) {
                                             templateCount += uploaded;
+                                            templatesSoFar = templateCount;
                                             logger.info("Uploaded {} template(s) for user: {}", uploaded, user.getPin());
                                         } else {
                                             logger.warn("No templates uploaded for user: {} (device may have rejected them)", user.getPin());
@@ -303,7 +309,7 @@ public class UploadUserController {
             protected void done() {
                 try {
                     if (isCancelled()) {
-                        UploadResult result = get();
+                        UploadResult result = new UploadResult(uploadedSoFar, 0, templatesSoFar);
                         if (result != null && result.successCount > 0) {
                             logger.info("Upload cancelled. Partial upload: {} users, {} templates", 
                                         result.successCount, result.templateCount);
@@ -378,7 +384,7 @@ public class UploadUserController {
      */
     private static class UploadResult {
         /**
-         * Counts for one upload run. They are read in done() only after get() returns normally.
+         * Counts for one upload run, from get() or, after a cancel, from the worker's counts so far.
          */
         final int successCount;
         final int errorCount;

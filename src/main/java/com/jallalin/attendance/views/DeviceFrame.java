@@ -616,7 +616,7 @@ public class DeviceFrame extends JFrame implements AutoDownloadController.AutoDo
         // and whichever finishes last sets the table.
         SwingWorker<List<MachineInfo>, Void> worker = new SwingWorker<List<MachineInfo>, Void>() {
             @Override
-            protected List<MachineInfo> doInBackground() {
+            protected List<MachineInfo> doInBackground() throws Exception {
                 return controller.loadDevices();
             }
 

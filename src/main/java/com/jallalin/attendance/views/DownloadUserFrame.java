@@ -96,6 +96,8 @@ public class DownloadUserFrame extends BaseFrame {
     private javax.swing.JPanel selectionPanel;
     private javax.swing.JPanel actionPanel;
     private com.jallalin.attendance.views.components.StatusBar statusBar;
+    /** Set while a task runs, so a ticked box does not enable saving meanwhile. */
+    private boolean downloading;
     private java.awt.Container Container;
     // End of variables declaration
 
@@ -819,9 +821,8 @@ public class DownloadUserFrame extends BaseFrame {
                 try {
                     Boolean success = get();
                     if (success) {
-                        // The row is the index captured when the delete button was clicked,
-                        // applied to the filtered view.
-                        tableModel.removeUser(row);
+                        // The user's row now, since the list may have changed during the delete
+                        tableModel.removeUser(tableModel.users.indexOf(user));
                         statusBar.showSuccess("Karyawan berhasil dihapus dari perangkat");
                         JOptionPane.showMessageDialog(DownloadUserFrame.this,
                             "Karyawan berhasil dihapus dari perangkat",
@@ -868,12 +869,13 @@ public class DownloadUserFrame extends BaseFrame {
         selectAllButton.setEnabled(hasUsers);
         deselectAllButton.setEnabled(hasUsers);
 
-        // Save button only enabled when users are selected
-        saveButton.setEnabled(hasSelection);
+        // Save button only enabled when users are selected and no task is running
+        saveButton.setEnabled(hasSelection && !downloading);
     }
     
     // Public methods for Controller
     public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
         downloadButton.setEnabled(!downloading);
         // The save button is recomputed from the selection rather than simply enabled, so
         // finishing a task never enables saving with nothing selected.

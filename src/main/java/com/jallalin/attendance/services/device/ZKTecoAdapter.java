@@ -891,13 +891,12 @@ public class ZKTecoAdapter {
     boolean tcpOpen = false;
     try {
       ZKCommandReply reply = tcp.connectTcp();
+      // Any reply means the session opened, so the finally block disconnects it
+      tcpOpen = reply != null;
       if (reply == null || reply.getCode() != CommandReplyCode.CMD_ACK_OK) {
         logger.warn("TCP connect failed while clearing face for PIN {} on {}:{}", target, ipAddress, port);
         return FACE_CLEAR_ERROR;
       }
-      // Set only after the connect is acknowledged, so the finally block disconnects only a
-      // session that actually opened.
-      tcpOpen = true;
 
       boolean foundAny = false;
       boolean removedAny = false;
