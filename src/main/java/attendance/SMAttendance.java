@@ -156,9 +156,9 @@ public class SMAttendance {
                 initWorker.execute();
                 logger.info("SwingWorker execution started");
                 
-            } catch (Exception e1) {
-                logger.error("Failed to create loading dialog or SwingWorker", e1);
-                e1.printStackTrace();
+            } catch (Exception e) {
+                logger.error("Failed to create loading dialog or SwingWorker", e);
+                e.printStackTrace();
                 System.exit(1);
             }
         });

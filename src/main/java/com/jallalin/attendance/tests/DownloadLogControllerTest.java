@@ -291,10 +291,10 @@ public class DownloadLogControllerTest {
         }
     }
 
-    private static void assertNotNull(String testName, Object obj) {
-        if (obj != null) {
+    private static void assertNotNull(String testName, Object actual) {
+        if (actual != null) {
             // toString() is called only on a non-null object, so this line cannot throw on null.
-            pass(testName, "not null", obj.toString());
+            pass(testName, "not null", actual.toString());
         } else {
             fail(testName, "not null", "null");
         }

@@ -98,11 +98,11 @@ public class DownloadUserFrame extends BaseFrame {
     private com.jallalin.attendance.views.components.StatusBar statusBar;
     /** Set while a task runs, so a ticked box does not enable saving meanwhile. */
     private boolean downloading;
-    private java.awt.Container Container;
+    private java.awt.Container mainContainer;
     // End of variables declaration
 
     private void initComponents() {
-        Container = new java.awt.Container();
+        mainContainer = new java.awt.Container();
         topPanel = new javax.swing.JPanel();
         infoPanel = new javax.swing.JPanel();
         deviceLabel = new javax.swing.JLabel();
@@ -134,7 +134,7 @@ public class DownloadUserFrame extends BaseFrame {
         setMinimumSize(new java.awt.Dimension(700, 500));
         setSize(new java.awt.Dimension(900, 600));
 
-        Container.setLayout(new java.awt.BorderLayout(5, 5));
+        mainContainer.setLayout(new java.awt.BorderLayout(5, 5));
 
         topPanel.setLayout(new java.awt.BorderLayout(10, 10));
         topPanel.setBorder(BorderFactory.createCompoundBorder(
@@ -165,7 +165,7 @@ public class DownloadUserFrame extends BaseFrame {
         });
         topPanel.add(downloadButton, java.awt.BorderLayout.EAST);
 
-        Container.add(topPanel, java.awt.BorderLayout.NORTH);
+        mainContainer.add(topPanel, java.awt.BorderLayout.NORTH);
 
         centerPanel.setLayout(new java.awt.BorderLayout(5, 5));
 
@@ -225,7 +225,7 @@ public class DownloadUserFrame extends BaseFrame {
 
         centerPanel.add(contentPanel, java.awt.BorderLayout.CENTER);
 
-        Container.add(centerPanel, java.awt.BorderLayout.CENTER);
+        mainContainer.add(centerPanel, java.awt.BorderLayout.CENTER);
 
         bottomPanel.setLayout(new java.awt.BorderLayout(10, 10));
         bottomPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -293,9 +293,9 @@ public class DownloadUserFrame extends BaseFrame {
 
         bottomPanel.add(actionPanel, java.awt.BorderLayout.EAST);
 
-        Container.add(bottomPanel, java.awt.BorderLayout.SOUTH);
+        mainContainer.add(bottomPanel, java.awt.BorderLayout.SOUTH);
 
-        getContentPane().add(Container, java.awt.BorderLayout.CENTER);
+        getContentPane().add(mainContainer, java.awt.BorderLayout.CENTER);
         getContentPane().add(statusBar, java.awt.BorderLayout.SOUTH);
 
         pack();

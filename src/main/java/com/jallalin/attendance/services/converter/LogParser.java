@@ -41,11 +41,11 @@ public class LogParser {
     private static List<LogRecord> parseLogsReader(BufferedReader reader, Consumer<String> logger) throws IOException {
         List<LogRecord> records = new ArrayList<>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("M/d/yyyy"); // Fallback date format
+        SimpleDateFormat fallbackDateFormat = new SimpleDateFormat("M/d/yyyy"); // Fallback date format
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         // Not lenient, so an out-of-range day, month or hour fails instead of rolling over.
         dateFormat.setLenient(false);
-        dateFormat2.setLenient(false);
+        fallbackDateFormat.setLenient(false);
         timeFormat.setLenient(false);
 
         try {
@@ -96,7 +96,7 @@ public class LogParser {
                         parsedDate = dateFormat.parse(dateStr);
                     } catch (ParseException e) {
                         try {
-                            parsedDate = dateFormat2.parse(dateStr);
+                            parsedDate = fallbackDateFormat.parse(dateStr);
                         } catch (ParseException e2) {
                             logger.accept("Peringatan: Baris " + lineNumber + " dilewati, format tanggal tidak valid: " + dateStr);
                             continue;

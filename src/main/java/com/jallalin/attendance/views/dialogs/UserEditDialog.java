@@ -148,18 +148,18 @@ public class UserEditDialog extends JDialog {
         fullNameField.setText(originalUser.getFullName());
         activeCheckBox.setSelected(originalUser.isActive());
 
-        UserPrivilege p = originalUser.getPrivileges() != null ? originalUser.getPrivileges() : new UserPrivilege();
+        UserPrivilege privileges = originalUser.getPrivileges() != null ? originalUser.getPrivileges() : new UserPrivilege();
         for (int i = 0; i < PRIVILEGE_FLAGS.size(); i++) {
-            privilegeCheckBoxes.get(i).setSelected(PRIVILEGE_FLAGS.get(i).getter().test(p));
+            privilegeCheckBoxes.get(i).setSelected(PRIVILEGE_FLAGS.get(i).getter().test(privileges));
         }
     }
 
     private UserPrivilege readPrivileges() {
-        UserPrivilege p = new UserPrivilege();
+        UserPrivilege privileges = new UserPrivilege();
         for (int i = 0; i < PRIVILEGE_FLAGS.size(); i++) {
-            PRIVILEGE_FLAGS.get(i).setter().accept(p, privilegeCheckBoxes.get(i).isSelected());
+            PRIVILEGE_FLAGS.get(i).setter().accept(privileges, privilegeCheckBoxes.get(i).isSelected());
         }
-        return p;
+        return privileges;
     }
 
     /**
