@@ -7,6 +7,7 @@ import com.jallalin.attendance.services.converter.NikChangeExcelReader;
 import com.jallalin.attendance.services.database.EmployeeDao;
 import com.jallalin.attendance.services.database.TemplateDao;
 import com.jallalin.attendance.services.device.DeviceService;
+import com.jallalin.attendance.services.device.ZKTecoAdapter;
 import com.jallalin.attendance.views.DownloadUserFrame;
 import com.jallalin.attendance.views.utils.DialogUtils;
 
@@ -945,9 +946,9 @@ public class DownloadUserController {
                 int outcome = deviceService.clearEmployeeFace(
                         device.getIpAddress(), device.getPort(), nik);
                 // 1 means removed and 0 means not found. Any other value counts as failed.
-                if (outcome == 1) {
+                if (outcome == ZKTecoAdapter.FACE_CLEAR_REMOVED) {
                     result.removed++;
-                } else if (outcome == 0) {
+                } else if (outcome == ZKTecoAdapter.FACE_CLEAR_NOT_FOUND) {
                     result.notFound++;
                 } else {
                     result.failed++;

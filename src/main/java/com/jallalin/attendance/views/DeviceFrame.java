@@ -21,6 +21,7 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -330,7 +331,7 @@ public class DeviceFrame extends JFrame implements AutoDownloadController.AutoDo
 
         toolbarPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 0, 1, 0,
             Color.LIGHT_GRAY), BorderFactory.createEmptyBorder(5, 5, 5, 5)));
-        toolbarPanel.setLayout(new WrapLayout(0, 5, 5));
+        toolbarPanel.setLayout(new WrapLayout(FlowLayout.LEFT, 5, 5));
 
         addButton.setText("Tambah Perangkat");
         addButton.addActionListener(new ActionListener() {

@@ -82,12 +82,12 @@ public class LoginFrame extends JFrame {
 
         headerPanel.setLayout(new java.awt.BorderLayout(10, 10));
 
-        titleLabel.setFont(new java.awt.Font("Dialog", 1, 18));
+        titleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 18));
         titleLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         titleLabel.setText("Solo Murni Attendance");
         headerPanel.add(titleLabel, java.awt.BorderLayout.CENTER);
 
-        subtitleLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        subtitleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         subtitleLabel.setForeground(new java.awt.Color(128, 128, 128));
         subtitleLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         subtitleLabel.setText("Login untuk melanjutkan");

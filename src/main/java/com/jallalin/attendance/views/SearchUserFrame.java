@@ -104,7 +104,7 @@ public class SearchUserFrame extends BaseFrame {
 
         infoPanel.setLayout(new java.awt.GridLayout(2, 1, 5, 2));
 
-        titleLabel.setFont(new java.awt.Font("Dialog", 1, 16)); // NOI18N
+        titleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 16)); // NOI18N
         titleLabel.setText("Pencarian Karyawan");
         infoPanel.add(titleLabel);
 
@@ -128,7 +128,7 @@ public class SearchUserFrame extends BaseFrame {
         searchField.addActionListener(this::searchFieldActionPerformed);
         searchPanel.add(searchField);
 
-        searchButton.setFont(new java.awt.Font("Dialog", 1, 12)); // NOI18N
+        searchButton.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12)); // NOI18N
         searchButton.setText("Cari");
         searchButton.setPreferredSize(new java.awt.Dimension(100, 30));
         searchButton.addActionListener(this::searchButtonActionPerformed);
@@ -186,15 +186,14 @@ public class SearchUserFrame extends BaseFrame {
 
         leftPanel.setLayout(new java.awt.FlowLayout(FlowLayout.LEFT, 10, 0));
 
-        countLabel.setFont(new java.awt.Font("Dialog", 1, 12)); // NOI18N
+        countLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12)); // NOI18N
         countLabel.setText("Hasil: 0");
         leftPanel.add(countLabel);
 
         bottomPanel.add(leftPanel, java.awt.BorderLayout.WEST);
 
-        // An alignment of 2 is FlowLayout.RIGHT, so the action buttons are right-aligned within
-        // the east region.
-        rightPanel.setLayout(new java.awt.FlowLayout(2, 5, 0));
+        // FlowLayout.RIGHT keeps the action buttons right-aligned within the east region.
+        rightPanel.setLayout(new java.awt.FlowLayout(FlowLayout.RIGHT, 5, 0));
 
         selectAllButton.setText("Pilih Semua");
         selectAllButton.setPreferredSize(new java.awt.Dimension(100, 30));

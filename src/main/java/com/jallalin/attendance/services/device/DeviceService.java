@@ -473,7 +473,7 @@ public class DeviceService {
      */
     private List<AttendanceLog> downloadTargetmaxLogs(String ipAddress, String machineSN) throws DeviceException {
         logger.info("Detected Targetmax device at {}:{}, using proprietary protocol", ipAddress,
-                5005);
+                TargetmaxAdapter.TARGETMAX_PORT);
 
         // A single attempt, not wrapped in executeWithRetry. Only IOException is wrapped into
         // DeviceException, and other exceptions propagate unchanged.
