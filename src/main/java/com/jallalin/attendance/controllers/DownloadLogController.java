@@ -563,8 +563,8 @@ public class DownloadLogController {
                 try {
                     // Check if operation was cancelled
                     if (isCancelled()) {
-                        Integer partialCount = savedSoFar;
-                        if (partialCount != null && partialCount > 0) {
+                        int partialCount = savedSoFar;
+                        if (partialCount > 0) {
                             logger.info("Save logs cancelled. Partial save: {} logs", partialCount);
                             frame.getStatusBar().showWarning("Simpan dibatalkan - " + partialCount + " log tersimpan");
                             
@@ -585,7 +585,7 @@ public class DownloadLogController {
                                 "device_serial", device.getSerialNumber(),
                                 "device_name", device.getName(),
                                 "logs_processed", logs.size(),
-                                "logs_saved_before_cancel", partialCount != null ? partialCount : 0
+                                "logs_saved_before_cancel", partialCount
                             )
                         );
                         return;

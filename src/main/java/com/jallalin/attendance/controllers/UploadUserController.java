@@ -310,7 +310,7 @@ public class UploadUserController {
                 try {
                     if (isCancelled()) {
                         UploadResult result = new UploadResult(uploadedSoFar, 0, templatesSoFar);
-                        if (result != null && result.successCount > 0) {
+                        if (result.successCount > 0) {
                             logger.info("Upload cancelled. Partial upload: {} users, {} templates", 
                                         result.successCount, result.templateCount);
                             frame.getStatusBar().showWarning("Unggah dibatalkan - " + result.successCount + " Karyawan diunggah");

@@ -490,7 +490,7 @@ public class AutoDownloadFrame extends BaseFrame
             (String) intervalUnitComboBox.getSelectedItem(),
             deleteLogsCheckBox.isSelected(),
             selectedDevices,
-            ((javax.swing.JCheckBox) immediateCheckBox).isSelected()
+            immediateCheckBox.isSelected()
         );
     }
 
@@ -594,7 +594,7 @@ public class AutoDownloadFrame extends BaseFrame
         intervalSpinner.setEnabled(!running);
         intervalUnitComboBox.setEnabled(!running);
         deleteLogsCheckBox.setEnabled(!running);
-        ((javax.swing.JCheckBox) immediateCheckBox).setEnabled(!running);
+        immediateCheckBox.setEnabled(!running);
         selectAllCheckBox.setEnabled(!running);
 
         // Perbarui label status

@@ -141,8 +141,6 @@ public class SearchUserFrame extends BaseFrame {
 
         centerPanel.add(searchPanel, java.awt.BorderLayout.NORTH);
 
-        centerPanel.add(searchPanel, java.awt.BorderLayout.NORTH);
-
         contentPanel.setLayout(new java.awt.CardLayout());
 
         // The model is set before the column widths below, because getColumn only works for

@@ -156,8 +156,7 @@ public class DBConfig {
         // Reject DOCTYPE declarations to prevent external entity resolution
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = builder.parse(new org.xml.sax.InputSource(new StringReader(xml)));
-        return doc;
+        return builder.parse(new org.xml.sax.InputSource(new StringReader(xml)));
     }
 
     /**

@@ -162,7 +162,6 @@ public class DeviceConnectionManager {
      * With persistent pooling, connection stays alive for reuse.
      */
     public void releaseConnection(String ipAddress, int port) {
-        String key = ipAddress + ":" + port;
         logger.debug("Connection to {}:{} released to pool", ipAddress, port);
         // Connection stays in pool for reuse - no action needed here
         // Actual cleanup happens via idle cleanup, closeAllConnections() or explicit closeConnection()
