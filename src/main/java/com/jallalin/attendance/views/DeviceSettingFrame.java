@@ -260,7 +260,7 @@ public class DeviceSettingFrame extends BaseFrame {
         add(centerPanel, java.awt.BorderLayout.CENTER);
         add(southPanel, java.awt.BorderLayout.SOUTH);
 
-        // pack takes the explicit 600x500 preferred size set above. Centering has to come after it
+        // pack takes the explicit 600x540 preferred size set above. Centering has to come after it
         // so it uses the final size.
         pack();
         com.jallalin.attendance.views.utils.DialogUtils.centerWindow(this);
